@@ -1,0 +1,5 @@
+public interface Listener {
+  void onStart(int first, int second);
+
+  void onStop(int first, int second);
+}

@@ -1,0 +1,16 @@
+public final class Placement {
+    int row = 0;
+    int col = 0;
+    int sortKey = -100;
+    Customer unit;
+    int index = 0;
+    public boolean done = false;
+    public boolean active = false;
+    int[] tray;
+    int[] counts;
+
+    public Placement(int sortKey) {
+        this.sortKey = sortKey;
+    }
+
+}

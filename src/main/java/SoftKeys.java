@@ -1,0 +1,5 @@
+public final class SoftKeys {
+    public static int softKeyLeft = -6;
+    public static int softKeyRight = -7;
+
+}
