@@ -488,7 +488,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 		case 2:
 			try {
 				if (!MenuItem.active || !MenuItem.dirty) {
-					CoffeeShop.draw(g);
+					CoffeeShop.drawScene(g);
 				}
 			} catch (Exception e) {
 			}
@@ -506,14 +506,14 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 			g.setColor(0x00ffffff);
 			g.fillRect(0,0,viewWidth,viewHeight);
 
-			int k = CoffeeShop.imgBackground.getWidth();
+			int k = CoffeeShop.imgPanelMid.getWidth();
 			for (int i = 0; i < viewWidth; i += k) {
-				g.drawImage(CoffeeShop.imgBackground, i, 0, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(CoffeeShop.imgBottom, i, viewHeight - CoffeeShop.imgBottom.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(CoffeeShop.imgPanelMid, i, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(CoffeeShop.imgPanelBottom, i, viewHeight - CoffeeShop.imgPanelBottom.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 
 			int size = viewHeight < viewWidth ? viewHeight : viewWidth;
-			CoffeeShop.drawPanel(g, MenuItem.current, 0, viewHeight / 2 - size / 2, viewWidth, size);
+			CoffeeShop.drawMenuPanel(g, MenuItem.current, 0, viewHeight / 2 - size / 2, viewWidth, size);
 			break;
 		case 7:
 			if (transitionState == 0) {
@@ -677,7 +677,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 				break;
 			case 7:
 				MenuItem.current = null;
-				CoffeeShop.performAction(confirm & 0xff, confirm >> 8);
+				CoffeeShop.startLevel(confirm & 0xff, confirm >> 8);
 				break;
 			case 8:
 				MenuItem.open(localStrings[113 + confirm], 2, -1, false, -1, Main.canvas);
@@ -699,8 +699,8 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 				MenuItem.current = null;
 				MenuItem.clearStack();
 				MenuItem.show(mainMenuData);
-				CoffeeShop.newGame();
-				CoffeeShop.startShift();
+				CoffeeShop.endPhase();
+				CoffeeShop.checkAchievements();
 				setState(5);
 				break;
 			case 15:
@@ -720,8 +720,8 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 			case 17:
 				pendingAction = confirm;
 				int kind = pendingAction & 0xff;
-				if ((kind == 3 && CoffeeShop.canBuyThird) || (kind == 1 && CoffeeShop.canBuySecond)
-				        || (kind == 0 && CoffeeShop.canBuyFirst)) {
+				if ((kind == 3 && CoffeeShop.hasSecondSave) || (kind == 1 && CoffeeShop.hasSave)
+				        || (kind == 0 && CoffeeShop.hasCleared)) {
 					MenuItem.open(localStrings[109], 0, 1, false, 102, Main.canvas);
 				} else {
 					onStop(102, 0);
@@ -852,7 +852,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 
 		case 9:
 			if (key == -3 || key == -4)
-				CoffeeShop.facingRight = !CoffeeShop.facingRight;
+				CoffeeShop.fastMode = !CoffeeShop.fastMode;
 			else if (key == SoftKeys.softKeyLeft || key == -5)
 				onStart(7, pendingAction);
 			else if (key == SoftKeys.softKeyRight)
@@ -931,13 +931,13 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 			switch (state) {
 			case 9:
 				if (y < viewHeight - 26)
-					CoffeeShop.facingRight = x > viewWidth / 2;
+					CoffeeShop.fastMode = x > viewWidth / 2;
 
 			case 2:
 				if (MenuItem.current != null)
 					MenuItem.current.onPointer(x, y);
 
-				CoffeeShop.handleTouch(x, y);
+				CoffeeShop.handlePointer(x, y);
 
 			case 4:
 				if (state == 4)
@@ -1070,7 +1070,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 
 	private static void startPlay() {
 		loadProgress = 0;
-		CoffeeShop.prepareLevel();
+		CoffeeShop.loadImages();
 
 		buildMenus();
 		flushFrames();
@@ -1112,7 +1112,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 			optionsMenu.addChild(MenuItem.createLinkItem(12, langScene, -1, -1, null), false, 0, 0,
 			                     Graphics.LEFT | Graphics.TOP);
 		}
-		CoffeeShop.buildShopMenus();
+		CoffeeShop.buildMainMenu();
 	}
 
 	private static final void addBackButton(MenuItem menu) {
@@ -1157,14 +1157,14 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 			if (!MenuItem.active) {
 				if (accumulatedTime > 160) {
 					accumulatedTime = 160;
-					CoffeeShop.advanceTime(53);
-					CoffeeShop.advanceTime(53);
-					CoffeeShop.advanceTime(53);
+					CoffeeShop.update(53);
+					CoffeeShop.update(53);
+					CoffeeShop.update(53);
 				} else if (accumulatedTime > 80) {
-					CoffeeShop.advanceTime(accumulatedTime / 2);
-					CoffeeShop.advanceTime(accumulatedTime / 2);
+					CoffeeShop.update(accumulatedTime / 2);
+					CoffeeShop.update(accumulatedTime / 2);
 				} else {
-					CoffeeShop.advanceTime(accumulatedTime);
+					CoffeeShop.update(accumulatedTime);
 				}
 			}
 			accumulatedTime = 0;
@@ -1229,7 +1229,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 				dos.writeInt(settingA[0]);
 				dos.writeInt(musicBars[0]);
 				dos.writeInt(bars[0]);
-				CoffeeShop.writeState(dos);
+				CoffeeShop.writeSave(dos);
 
 				byte[] b = bais.toByteArray();
 				records.addRecord(b, 0, b.length);
@@ -1282,7 +1282,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 				settingA[0] = dis.readInt();
 				musicBars[0] = dis.readInt();
 				bars[0] = dis.readInt();
-				CoffeeShop.readState(dis);
+				CoffeeShop.readSave(dis);
 			}
 			records.closeRecordStore();
 		} catch (Throwable e) {
@@ -1451,15 +1451,15 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
-		int frameSize = CoffeeShop.frameImages[0].getHeight();
-		int frameRepeat = CoffeeShop.frameImages[4].getHeight();
+		int frameSize = CoffeeShop.imgTable[0].getHeight();
+		int frameRepeat = CoffeeShop.imgTable[4].getHeight();
 		g.clipRect(rx, ry, rw, rh);
-		int w = CoffeeShop.imgTileBg.getWidth();
+		int w = CoffeeShop.imgBarB.getWidth();
 		int y1 = ry - (int) ((lastTime * w / 3000) & 0xFFFFFFF) % w;
 		while (y1 < ry + rh) {
 			int x1 = rx - (int) ((lastTime * w / 2475) & 0xFFFFFFF) % w;
 			while (x1 < rx + rw) {
-				g.drawImage(CoffeeShop.imgTileBg, x1, y1, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(CoffeeShop.imgBarB, x1, y1, Graphics.TOP | Graphics.LEFT);
 				x1 += w;
 			}
 			y1 += w;
@@ -1471,21 +1471,21 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		g.clipRect(hStart, 0, hLength, maxY);
 		for (int i = hStart; i < hStart + hLength; i += frameRepeat) {
-			g.drawImage(CoffeeShop.frameImages[4], i, vStart - frameSize, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(CoffeeShop.frameImages[4], i, vStart + vLength + frameSize, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(CoffeeShop.imgTable[4], i, vStart - frameSize, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(CoffeeShop.imgTable[4], i, vStart + vLength + frameSize, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		g.clipRect(0, vStart, maxX, vLength);
 		for (int i = vStart; i < vStart + vLength; i += frameRepeat) {
-			g.drawImage(CoffeeShop.frameImages[5], hStart - frameSize, i, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(CoffeeShop.frameImages[5], hStart + hLength + frameSize, i, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(CoffeeShop.imgTable[5], hStart - frameSize, i, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(CoffeeShop.imgTable[5], hStart + hLength + frameSize, i, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		g.clipRect(0, 0, maxX, maxY);
-		g.drawImage(CoffeeShop.frameImages[0], hStart + hLength, vStart - frameSize, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(CoffeeShop.frameImages[1], hStart + hLength, vStart + vLength, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(CoffeeShop.frameImages[2], hStart - frameSize, vStart + vLength, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(CoffeeShop.frameImages[3], hStart - frameSize, vStart - frameSize, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(CoffeeShop.imgTable[0], hStart + hLength, vStart - frameSize, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(CoffeeShop.imgTable[1], hStart + hLength, vStart + vLength, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(CoffeeShop.imgTable[2], hStart - frameSize, vStart + vLength, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(CoffeeShop.imgTable[3], hStart - frameSize, vStart - frameSize, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 

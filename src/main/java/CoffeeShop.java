@@ -99,6 +99,7 @@ public final class CoffeeShop implements Listener {
     public static Image[] imgCust2 = new Image[3];
     public static Image[] imgCust3 = new Image[20];
     public static Image imgQueueBack, imgQueueRim;
+    public static Image shadowImage;
     public static Image[] imgStationFrames = new Image[4];
     public static Image imgBarA, imgBarB, imgStripeTile, imgCornerL, imgBottomBar, imgBarRight;
     public static Image imgTip, imgPipEmpty, imgPipFull, imgCornerR, imgFloorTile, imgCenterMark, imgLampA, imgLampB, imgLampC;
@@ -145,6 +146,7 @@ public final class CoffeeShop implements Listener {
     public static int[] stockB = new int[3];
     public static int[] stockC = new int[3];
     public static int totalServed, totalDrinks, totalRounds, totalBreaks, totalTips;
+    public static int nextSerial, specialServed;
     public static long playTimeMs;
     public static boolean hasSave = false;
     public static int savedLevel;
@@ -175,9 +177,9 @@ public final class CoffeeShop implements Listener {
             if (totalServed >= moneyThresholds[i] && !achievedFlags[i * 2]) {
                 achievedFlags[i * 2] = true;
                 achievedFlags[i * 2 + 1] = true;
-                String message = BaristaCanvas.strings[91] + moneyThresholds[i] + BaristaCanvas.strings[92] + BaristaCanvas.strings[93 + i];
+                String message = BaristaCanvas.localStrings[91] + moneyThresholds[i] + BaristaCanvas.localStrings[92] + BaristaCanvas.localStrings[93 + i];
                 if (i < moneyThresholds.length - 1) {
-                    message += BaristaCanvas.strings[101] + moneyThresholds[i + 1] + BaristaCanvas.strings[102];
+                    message += BaristaCanvas.localStrings[101] + moneyThresholds[i + 1] + BaristaCanvas.localStrings[102];
                 }
             }
         }
@@ -230,7 +232,7 @@ public final class CoffeeShop implements Listener {
         BaristaCanvas.readImages(imgFx5);
         BaristaCanvas.readImages(imgFx2);
         imgQueueBack = BaristaCanvas.readImage();
-        BaristaCanvas.readImage();
+        shadowImage = BaristaCanvas.readImage();
         imgQueueRim = BaristaCanvas.readImage();
         BaristaCanvas.readImages(imgFx1);
         BaristaCanvas.readImages(imgFx3);
@@ -312,15 +314,15 @@ public final class CoffeeShop implements Listener {
 
     private static void buildStatsMenu() {
         summaryMenu = MenuItem.createList(0, 14, 14, null, -1, -1, null);
-        String time = new StringBuffer().append(playTimeMs / 3600000L).append(BaristaCanvas.strings[89]).append((playTimeMs % 3600000L) / 60000L).append(BaristaCanvas.strings[90]).toString();
-        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[88]).append(time).toString(), -1, -1, null), false, 0, 0, 20);
-        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[80]).append(totalRounds).toString(), -1, -1, null), false, 0, 0, 20);
-        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[87]).append(totalTips).toString(), -1, -1, null), false, 0, 0, 20);
-        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[81]).append(totalServed).toString(), -1, -1, null), false, 0, 0, 20);
-        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[82]).append(totalDrinks).toString(), -1, -1, null), false, 0, 0, 20);
-        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[83]).append(stockA[0] + stockA[1] + stockA[2]).toString(), -1, -1, null), false, 0, 0, 20);
-        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[84]).append(stockB[0] + stockB[1] + stockB[2]).toString(), -1, -1, null), false, 0, 0, 20);
-        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[85]).append(stockC[0] + stockC[1] + stockC[2]).toString(), -1, -1, null), false, 0, 0, 20);
+        String time = new StringBuffer().append(playTimeMs / 3600000L).append(BaristaCanvas.localStrings[89]).append((playTimeMs % 3600000L) / 60000L).append(BaristaCanvas.localStrings[90]).toString();
+        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[88]).append(time).toString(), -1, -1, null), false, 0, 0, 20);
+        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[80]).append(totalRounds).toString(), -1, -1, null), false, 0, 0, 20);
+        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[87]).append(totalTips).toString(), -1, -1, null), false, 0, 0, 20);
+        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[81]).append(totalServed).toString(), -1, -1, null), false, 0, 0, 20);
+        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[82]).append(totalDrinks).toString(), -1, -1, null), false, 0, 0, 20);
+        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[83]).append(stockA[0] + stockA[1] + stockA[2]).toString(), -1, -1, null), false, 0, 0, 20);
+        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[84]).append(stockB[0] + stockB[1] + stockB[2]).toString(), -1, -1, null), false, 0, 0, 20);
+        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[85]).append(stockC[0] + stockC[1] + stockC[2]).toString(), -1, -1, null), false, 0, 0, 20);
     }
 
     public static void buildMainMenu() {
@@ -328,19 +330,19 @@ public final class CoffeeShop implements Listener {
         MenuItem topMenu = MenuItem.createList(0, 21, 21, null, -1, -1, null);
         MenuItem firstSaveMenu = MenuItem.createList(0, 22, 22, null, -1, -1, null);
         if (hasSave) {
-            firstSaveMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[36]).append(savedDay + 1).toString(), 7, 1, Main.state), false, 0, 0, 20);
+            firstSaveMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[36]).append(savedDay + 1).toString(), 7, 1, Main.state), false, 0, 0, 20);
         }
         firstSaveMenu.addChild(MenuItem.createLabel(31, 17, 257, Main.canvas), false, 0, hasSave ? BaristaCanvas.lineGap : 0, 20);
         firstSaveMenu.addChild(MenuItem.createLabel(32, 17, 513, Main.canvas), false, 0, 0, 20);
         firstSaveMenu.addChild(MenuItem.createLabel(33, 17, 769, Main.canvas), false, 0, 0, 20);
         if (bestDays > 0) {
             firstSaveMenu.addChild(MenuItem.createLabel(40, -1, -1, null), true, 0, BaristaCanvas.lineGap, 20);
-            firstSaveMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append('$').append(bestDays).append(BaristaCanvas.strings[41]).append(bestDayNumber).append(BaristaCanvas.strings[42]).toString(), -1, -1, null), true, BaristaCanvas.lineGap, 0, 20);
+            firstSaveMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append('$').append(bestDays).append(BaristaCanvas.localStrings[41]).append(bestDayNumber).append(BaristaCanvas.localStrings[42]).toString(), -1, -1, null), true, BaristaCanvas.lineGap, 0, 20);
         }
         MenuItem secondSaveMenu = MenuItem.createList(0, 23, 23, null, -1, -1, null);
         if (hasSecondSave) {
-            String label = BaristaCanvas.strings[35];
-            String levelName = BaristaCanvas.strings[28 + savedLevel2 - 1];
+            String label = BaristaCanvas.localStrings[35];
+            String levelName = BaristaCanvas.localStrings[28 + savedLevel2 - 1];
             String levelLabel = new StringBuffer().append(levelName.substring(0, levelName.length() - 1)).append(", $").append(savedMoney2).append(")").toString();
             secondSaveMenu.addChild(MenuItem.createTextLabel(label, 7, 3, Main.state), false, 0, 0, 20);
             secondSaveMenu.addChild(MenuItem.createTextLabel(levelLabel, -1, -1, Main.state), true, BaristaCanvas.lineHeight, 0, 20);
@@ -354,14 +356,14 @@ public final class CoffeeShop implements Listener {
         }
         MenuItem thirdSaveMenu = MenuItem.createList(0, 24, 24, null, -1, -1, null);
         if (hasCleared) {
-            thirdSaveMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[36]).append(savedDay3 + 1).toString(), 7, 0, Main.state), false, 0, 0, 20);
+            thirdSaveMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[36]).append(savedDay3 + 1).toString(), 7, 0, Main.state), false, 0, 0, 20);
         }
         thirdSaveMenu.addChild(MenuItem.createLabel(34, 17, 0, Main.canvas), false, 0, hasCleared ? BaristaCanvas.lineGap : 0, 20);
         topMenu.addChild(MenuItem.createLinkItem(25, firstSaveMenu, -1, -1, null), false, 0, 0, 20);
         topMenu.addChild(MenuItem.createLinkItem(27, thirdSaveMenu, -1, -1, null), false, 0, 0, 20);
         menu.addChild(MenuItem.createLinkItem(10, topMenu, -1, -1, Main.canvas), false, 0, 0, 20);
-        menu.addChild(MenuItem.createLinkItem(11, BaristaCanvas.shopMenu, -1, -1, null), false, 0, 0, 20);
-        menu.addChild(MenuItem.createLinkItem(13, BaristaCanvas.introMenu, -1, -1, null), false, 0, 0, 20);
+        menu.addChild(MenuItem.createLinkItem(11, BaristaCanvas.optionsMenu, -1, -1, null), false, 0, 0, 20);
+        menu.addChild(MenuItem.createLinkItem(13, BaristaCanvas.helpMenu, -1, -1, null), false, 0, 0, 20);
         menu.addChild(MenuItem.createLabel(14, 6, -1, Main.state), false, 0, 0, 20);
         menu.addChild(MenuItem.createLabel(15, 2, -1, Main.canvas), false, 0, BaristaCanvas.lineGap, 20);
     }
@@ -369,10 +371,10 @@ public final class CoffeeShop implements Listener {
     private static void buildRoundMenu() {
         buildUpgradeMenu();
         roundMenu = MenuItem.createList(0, 21, 21, null, -1, -1, null);
-        roundMenu.data[0] = new StringBuffer().append(BaristaCanvas.strings[43]).append(day).append(BaristaCanvas.strings[44]).toString();
+        roundMenu.data[0] = new StringBuffer().append(BaristaCanvas.localStrings[43]).append(day).append(BaristaCanvas.localStrings[44]).toString();
         roundMenu.addItem(MenuItem.createIndexItem(46, moneyBox, -1, -1, null), true);
         if (day != 1) {
-            roundMenu.addItem(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[45]).append(dayEarnings[0]).toString(), -1, -1, null), true);
+            roundMenu.addItem(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[45]).append(dayEarnings[0]).toString(), -1, -1, null), true);
         }
         roundMenu.addChild(MenuItem.createLabel(6, 1, -1, Main.state), false, 0, BaristaCanvas.lineHeight / 2, 20);
         roundMenu.append2(MenuItem.createLabel(39, 4, -1, Main.state));
@@ -383,16 +385,16 @@ public final class CoffeeShop implements Listener {
         gameOverMenu = MenuItem.createList(0, 21, 105, null, 9, -1, null);
         gameOverMenu.addItem(MenuItem.createLabel(103, -1, -1, null), true);
         gameOverMenu.addItem(MenuItem.createLabel(104, -1, -1, null), true);
-        gameOverMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[45]).append(dayEarnings[0]).toString(), -1, -1, null), true, 0, BaristaCanvas.lineGap, 20);
+        gameOverMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[45]).append(dayEarnings[0]).toString(), -1, -1, null), true, 0, BaristaCanvas.lineGap, 20);
         if (mode != 3 && day > 1) {
-            gameOverMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.strings[38]).append(day).toString(), 8, -1, Main.state), false, 0, BaristaCanvas.lineGap, 20);
+            gameOverMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[38]).append(day).toString(), 8, -1, Main.state), false, 0, BaristaCanvas.lineGap, 20);
         }
         gameOverMenu.addChild(MenuItem.createLabel(21, 14, -1, Main.canvas), false, 0, 0, 20);
     }
 
     private static void buildLevelEndMenu() {
         levelEndMenu = MenuItem.createList(0, 21, 21, null, -1, -1, null);
-        levelEndMenu.data[0] = new StringBuffer().append(BaristaCanvas.strings[43]).append(day).append(BaristaCanvas.strings[44]).toString();
+        levelEndMenu.data[0] = new StringBuffer().append(BaristaCanvas.localStrings[43]).append(day).append(BaristaCanvas.localStrings[44]).toString();
         if (day >= 8) {
             levelEndMenu.addItem(MenuItem.createLabel(74, -1, -1, null), true);
             levelEndMenu.addItem(MenuItem.createLabel(75, -1, -1, null), true);
@@ -407,10 +409,10 @@ public final class CoffeeShop implements Listener {
         upgradeMenu = MenuItem.createList(0, 21, 21, null, 5, -1, null);
         for (int i = 0; i < 4; i++) {
             int level = upgradeLevels[i];
-            String label = BaristaCanvas.strings[upgradeLabelIds[i][level]];
+            String label = BaristaCanvas.localStrings[upgradeLabelIds[i][level]];
             upgradeMenu.append2(MenuItem.createLabelImage(label, upgradeCosts[i][level], level, imgStationFrames[i], 2, i, Main.state));
         }
-        upgradeMenu.data[0] = new StringBuffer().append(BaristaCanvas.strings[47]).append('$').append(moneyBox[0]).append(")").toString();
+        upgradeMenu.data[0] = new StringBuffer().append(BaristaCanvas.localStrings[47]).append('$').append(moneyBox[0]).append(")").toString();
     }
 
     private static void buyUpgrade(int i) {
@@ -419,7 +421,7 @@ public final class CoffeeShop implements Listener {
         int cost = upgradeCosts[i][level];
         if (level < max) {
             if (moneyBox[0] < cost) {
-                MenuItem.open(BaristaCanvas.strings[65], 2, -1, false, -1, null);
+                MenuItem.open(BaristaCanvas.localStrings[65], 2, -1, false, -1, null);
                 return;
             }
             moneyBox[0] -= cost;
@@ -504,7 +506,7 @@ public final class CoffeeShop implements Listener {
         dayServed = 0;
         clearPhase();
         if (mode == 0) {
-            showMessage(BaristaCanvas.strings[66 + day - 1]);
+            showMessage(BaristaCanvas.localStrings[66 + day - 1]);
             switch (day) {
                 case 2:
                     createMonster(7);
@@ -531,20 +533,20 @@ public final class CoffeeShop implements Listener {
         } else if (mode == 1) {
             switch (day) {
                 case 1:
-                    showMessage(BaristaCanvas.strings[76 + day - 1]);
+                    showMessage(BaristaCanvas.localStrings[76 + day - 1]);
                     break;
                 case 2:
-                    showMessage(BaristaCanvas.strings[76 + day - 1]);
+                    showMessage(BaristaCanvas.localStrings[76 + day - 1]);
                     createMonster(9);
                     break;
                 case 3:
-                    showMessage(BaristaCanvas.strings[76 + day - 1]);
+                    showMessage(BaristaCanvas.localStrings[76 + day - 1]);
                     createMonster(10);
                     createMonster(11);
                     break;
                 case 4:
                     if (levelIndex >= 3) {
-                        showMessage(BaristaCanvas.strings[76 + day - 1]);
+                        showMessage(BaristaCanvas.localStrings[76 + day - 1]);
                         createMonster(3);
                     }
                     break;
@@ -898,14 +900,14 @@ public final class CoffeeShop implements Listener {
         }
         for (int k = 0; k < customerList.size(); k++) {
             Placement placement;
-            (placement = (Placement) customerList.elementAt(k)).unit.addPatience(ticks);
+            (placement = (Placement) customerList.elementAt(k)).unit.update(ticks);
         }
         drinkEffects.update(ticks);
         coinEffects.update(ticks);
         trailEffects.update(ticks);
         smokeEffects.update(ticks);
         wipeEffects.update(ticks);
-        if (BaristaCanvas.musicOn[0] != 0 && BaristaCanvas.settingB[0] != 0) {
+        if (BaristaCanvas.musicOn[0] != 0 && BaristaCanvas.musicBars[0] != 0) {
             sparkTimer += ticks;
             if (sparkTimer > 1000) {
                 sparkTimer -= (ParticleSystem.random.nextInt() & 0x1FF) + 300;
@@ -1078,7 +1080,7 @@ public final class CoffeeShop implements Listener {
         return y;
     }
 
-    private static void drawMenuPanel(Graphics graphics, MenuItem menu, int x, int y, int width, int height) {
+    static void drawMenuPanel(Graphics graphics, MenuItem menu, int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
         int panelX = x;
         int panelTop;
@@ -1109,8 +1111,8 @@ public final class CoffeeShop implements Listener {
             BaristaCanvas.drawText(graphics, title, x + width / 2, y + markHeight / 2 - BaristaCanvas.lineHeight / 2, 17);
         }
         if (BaristaCanvas.state == 9) {
-            graphics.drawImage(BaristaCanvas.girlPoseImage, x + width / 4, y + height - markHeight / 2, 33);
-            graphics.drawImage(BaristaCanvas.girlPoseAltImage, x + width * 3 / 4, y + height - markHeight / 2, 33);
+            graphics.drawImage(BaristaCanvas.imgBoyPose, x + width / 4, y + height - markHeight / 2, 33);
+            graphics.drawImage(BaristaCanvas.imgGirlPose, x + width * 3 / 4, y + height - markHeight / 2, 33);
             int sway = ParticleSystem.sinTable[(int) (BaristaCanvas.lastTime / 4L) & 0xFF] * 40 / 1024;
             graphics.drawImage(imgPanelTop, x + (fastMode ? (width * 3 / 4) : (width / 4)), y + markHeight * 5 / 2 + sway, 3);
         }
@@ -1121,10 +1123,10 @@ public final class CoffeeShop implements Listener {
             int hintY = BaristaCanvas.viewHeight - 1 - BaristaCanvas.lineHeight;
             graphics.setClip(0, 0, BaristaCanvas.viewWidth, BaristaCanvas.viewHeight);
             if ((menu.getSelected() == null || menu.getSelected().type != 4) && menu != summaryMenu) {
-                BaristaCanvas.drawText(graphics, BaristaCanvas.strings[122], BaristaCanvas.lineHeight / 3, hintY, 20);
+                BaristaCanvas.drawText(graphics, BaristaCanvas.localStrings[122], BaristaCanvas.lineHeight / 3, hintY, 20);
             }
             if (BaristaCanvas.state != 4 && menu != BaristaCanvas.mainMenuData && (MenuItem.stackCount > 0 || MenuItem.current.id != -1)) {
-                BaristaCanvas.drawText(graphics, BaristaCanvas.strings[MenuItem.stackCount > 0 ? 5 : 123], BaristaCanvas.viewWidth - BaristaCanvas.lineHeight / 3, hintY, 24);
+                BaristaCanvas.drawText(graphics, BaristaCanvas.localStrings[MenuItem.stackCount > 0 ? 5 : 123], BaristaCanvas.viewWidth - BaristaCanvas.lineHeight / 3, hintY, 24);
             }
         }
     }
@@ -1825,6 +1827,11 @@ public final class CoffeeShop implements Listener {
         MenuItem.current = null;
     }
 
+    // A dialog without a listener was confirmed; the menu under it stays.
+    public static void closeDialog() {
+        BaristaCanvas.needsRepaint = true;
+    }
+
     private static int mapKey(int key) {
         return key;
     }
@@ -2066,10 +2073,10 @@ public final class CoffeeShop implements Listener {
                 upgradeIndex = arg;
                 int level;
                 if ((level = upgradeLevels[upgradeIndex]) >= 3) {
-                    MenuItem.open(BaristaCanvas.strings[64], 2, -1, false, -1, null);
+                    MenuItem.open(BaristaCanvas.localStrings[64], 2, -1, false, -1, null);
                     break;
                 }
-                MenuItem.open(BaristaCanvas.strings[labelIds[upgradeIndex]], 0, 1, false, 1000, Main.state);
+                MenuItem.open(BaristaCanvas.localStrings[labelIds[upgradeIndex]], 0, 1, false, 1000, Main.state);
                 break;
             case 3:
                 recordBest();

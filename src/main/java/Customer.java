@@ -36,12 +36,12 @@ public final class Customer
 		queueEntry = new Placement((ParticleSystem.random.nextInt() & 0xFFFF) % 7);
 		queueEntry.unit = this;
 		queueEntry.index = serial;
-		CoffeeShop.queue.addElement(queueEntry);
+		CoffeeShop.customerList.addElement(queueEntry);
 		if (flip)
 		{
 			sprite += 3;
 		}
-		int itemcount = (1000 * CoffeeShop.level + CoffeeShop.gameTime * (CoffeeShop.level + 5) / 1000 +
+		int itemcount = (1000 * CoffeeShop.levelIndex + CoffeeShop.elapsedTicks * (CoffeeShop.levelIndex + 5) / 1000 +
 				(ParticleSystem.random.nextInt() & 0xFFFFFFF) % 2400) / 2500;
 
 		itemcount++;
@@ -63,39 +63,39 @@ public final class Customer
 				System.out.println("Customer Order PRODUCT_COFFEE2: " + orders[i]);
 			}
 			// pick again when the tray for this product is missing
-			if (CoffeeShop.trays[6] == null && (orders[i] == 2 || orders[i] == 3))
+			if (CoffeeShop.monsters[6] == null && (orders[i] == 2 || orders[i] == 3))
 			{
 				i--;
 			}
-			else if (CoffeeShop.trays[9] == null && (orders[i] == 4 || orders[i] == 5))
+			else if (CoffeeShop.monsters[9] == null && (orders[i] == 4 || orders[i] == 5))
 			{
 				i--;
 			}
-			else if (CoffeeShop.trays[11] == null && (orders[i] == 6 || orders[i] == 7))
+			else if (CoffeeShop.monsters[11] == null && (orders[i] == 6 || orders[i] == 7))
 			{
 				i--;
 			}
-			else if (CoffeeShop.trays[4] == null && (orders[i] == 11 || orders[i] == 12))
+			else if (CoffeeShop.monsters[4] == null && (orders[i] == 11 || orders[i] == 12))
 			{
 				i--;
 			}
-			else if (CoffeeShop.trays[7] == null && (orders[i] == 13 || orders[i] == 14))
+			else if (CoffeeShop.monsters[7] == null && (orders[i] == 13 || orders[i] == 14))
 			{
 				i--;
 			}
-			else if (CoffeeShop.trays[10] == null && (orders[i] == 15 || orders[i] == 16))
+			else if (CoffeeShop.monsters[10] == null && (orders[i] == 15 || orders[i] == 16))
 			{
 				i--;
 			}
-			else if (CoffeeShop.trays[10] == null && orders[i] == 4)
+			else if (CoffeeShop.monsters[10] == null && orders[i] == 4)
 			{
 				i--;
 			}
-			else if (CoffeeShop.trays[10] == null && orders[i] == 7)
+			else if (CoffeeShop.monsters[10] == null && orders[i] == 7)
 			{
 				i--;
 			}
-			else if (CoffeeShop.trays[7] == null && orders[i] == 3)
+			else if (CoffeeShop.monsters[7] == null && orders[i] == 3)
 			{
 				i--;
 			}
@@ -143,7 +143,7 @@ public final class Customer
 		{
 			patience = INITIAL_PATIENCE;
 		}
-		CoffeeShop.happyParticles.spawn(1 + 5 * pat / INITIAL_PATIENCE, screenX, screenY, 20000, 20000, 0, 0, 0, 0, 2000, 500, 1, 0, 0);
+		CoffeeShop.coinEffects.spawn(1 + 5 * pat / INITIAL_PATIENCE, screenX, screenY, 20000, 20000, 0, 0, 0, 0, 2000, 500, 1, 0, 0);
 	}
 
 	public final void pay()
@@ -154,11 +154,11 @@ public final class Customer
 		}
 		int patienceMoney = patience * orders.length * 9 / 8 / INITIAL_PATIENCE;
 		int normalPrice = orders.length * 3;
-		CoffeeShop.addMoney(normalPrice + patienceMoney);
+		CoffeeShop.addEarnings(normalPrice + patienceMoney);
 		paid = true;
 		stateTime = 0;
 		state = 3;
-		CoffeeShop.servedCount += 1;
+		CoffeeShop.totalServed += 1;
 	}
 
 	public final void update(long dt)
@@ -166,44 +166,44 @@ public final class Customer
 		stateTime = (int) (stateTime + dt);
 		if ((state != 4) && (state != 3) && (stateTime > 5000))
 		{
-			patience -= dt * (11 + CoffeeShop.level * 2 - CoffeeShop.upgrades[3] * 3) * (CoffeeShop.gameTime + 9 * 60 * 1000) / 2160000;
+			patience -= dt * (11 + CoffeeShop.levelIndex * 2 - CoffeeShop.upgradeLevels[3] * 3) * (CoffeeShop.elapsedTicks + 9 * 60 * 1000) / 2160000;
 			if (patience <= 0)
 			{
 				patience = 0;
 				stateTime = 0;
 				state = 4;
 				System.out.println("Customer STATE_LEAVING_MAD");
-				CoffeeShop.angerParticles.spawn(4, queueEntry.row, queueEntry.col, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
+				CoffeeShop.trailEffects.spawn(4, queueEntry.row, queueEntry.col, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
 			}
 		}
-		if (((state == 3) || (state == 4)) && (stateTime > 1000 - CoffeeShop.level * 100))
+		if (((state == 3) || (state == 4)) && (stateTime > 1000 - CoffeeShop.levelIndex * 100))
 		{
 			System.out.println("Customer leaving with order");
-			CoffeeShop.onCustomerLeft(this);
-			for (int j = 0; j < CoffeeShop.queue.size(); j++)
+			CoffeeShop.removeCustomer(this);
+			for (int j = 0; j < CoffeeShop.customerList.size(); j++)
 			{
 				Placement placement;
-				if ((placement = (Placement) CoffeeShop.queue.elementAt(j)).unit == this)
+				if ((placement = (Placement) CoffeeShop.customerList.elementAt(j)).unit == this)
 				{
-					if (CoffeeShop.trays[placement.unit.slot] != null)
+					if (CoffeeShop.monsters[placement.unit.slot] != null)
 					{
-						CoffeeShop.trays[placement.unit.slot].target = 0;
-						CoffeeShop.trays[placement.unit.slot].target = 0;
-						CoffeeShop.trays[placement.unit.slot].phase = 0;
-						CoffeeShop.trays[placement.unit.slot].count = 0;
+						CoffeeShop.monsters[placement.unit.slot].target = 0;
+						CoffeeShop.monsters[placement.unit.slot].target = 0;
+						CoffeeShop.monsters[placement.unit.slot].phase = 0;
+						CoffeeShop.monsters[placement.unit.slot].count = 0;
 					}
 					System.out.println("Removed!");
-					CoffeeShop.queue.removeElementAt(j);
+					CoffeeShop.customerList.removeElementAt(j);
 
 					break;
 				}
 			}
 			if (state == 4)
 			{
-				CoffeeShop.angryCount += 1;
-				CoffeeShop.missedCount += 1;
+				CoffeeShop.dayServed += 1;
+				CoffeeShop.totalDrinks += 1;
 			}
-			CoffeeShop.queue.removeElement(queueEntry);
+			CoffeeShop.customerList.removeElement(queueEntry);
 		}
 		if (patience < 10 * INITIAL_PATIENCE / 100)
 		{
@@ -213,7 +213,7 @@ public final class Customer
 			{
 				angerTimer -= period;
 				System.out.println("Customer anger");
-				CoffeeShop.angerParticles.spawn(1, queueEntry.row, queueEntry.col, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
+				CoffeeShop.trailEffects.spawn(1, queueEntry.row, queueEntry.col, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
 			}
 		}
 	}
@@ -257,31 +257,31 @@ public final class Customer
 		{
 			g.setClip(x - 40, y - 10, 40, 40);
 			g.clipRect(0, 0, BaristaCanvas.viewWidth, BaristaCanvas.viewHeight);
-			g.drawImage(CoffeeShop.bodyImages[sprite], x, y - 40 * (256 + ParticleSystem.sinTable[orderMeter / 8 & 0xFF]) / 4000, 0x20 | 0x1);
+			g.drawImage(CoffeeShop.imgCust1[sprite], x, y - 40 * (256 + ParticleSystem.sinTable[orderMeter / 8 & 0xFF]) / 4000, 0x20 | 0x1);
 			g.setClip(x, y - 10, 40, 40);
 			g.clipRect(0, 0, BaristaCanvas.viewWidth, BaristaCanvas.viewHeight);
-			g.drawImage(CoffeeShop.bodyImages[sprite], x, y - 40 * (256 + ParticleSystem.sinTable[orderMeter / 8 + 128 & 0xFF]) / 4000, 0x20 | 0x1);
+			g.drawImage(CoffeeShop.imgCust1[sprite], x, y - 40 * (256 + ParticleSystem.sinTable[orderMeter / 8 + 128 & 0xFF]) / 4000, 0x20 | 0x1);
 			g.setClip(x - 40, y - 10 - 40, 80, 40);
 			g.clipRect(0, 0, BaristaCanvas.viewWidth, BaristaCanvas.viewHeight);
-			g.drawImage(CoffeeShop.bodyImages[sprite], x, y, 0x20 | 0x1);
+			g.drawImage(CoffeeShop.imgCust1[sprite], x, y, 0x20 | 0x1);
 			g.setClip(0, 0, BaristaCanvas.viewWidth, BaristaCanvas.viewHeight);
 		}
 		else if (!hidden)
 		{
 			g.setClip(0, 0, BaristaCanvas.viewWidth, BaristaCanvas.viewHeight);
-			g.drawImage(CoffeeShop.bodyImages[sprite], x, y, 0x20 | 0x1);
+			g.drawImage(CoffeeShop.imgCust1[sprite], x, y, 0x20 | 0x1);
 		}
-		int h = CoffeeShop.bodyImages[sprite].getHeight();
-		int h2 = CoffeeShop.bubbleImages[0].getHeight();
+		int h = CoffeeShop.imgCust1[sprite].getHeight();
+		int h2 = CoffeeShop.imgCust2[0].getHeight();
 		if (!hidden)
 		{
-			g.drawImage(CoffeeShop.bubbleImages[(7 * patience / 3) / INITIAL_PATIENCE], x, y - h - h2, 16 | 1);
-			g.drawImage(CoffeeShop.faceImages[face], x + 0, y - h - h2 + 0, 16 | 1);
+			g.drawImage(CoffeeShop.imgCust2[(7 * patience / 3) / INITIAL_PATIENCE], x, y - h - h2, 16 | 1);
+			g.drawImage(CoffeeShop.imgCust3[face], x + 0, y - h - h2 + 0, 16 | 1);
 		}
 		g.setClip(0, 0, BaristaCanvas.viewWidth, BaristaCanvas.viewHeight);
 		if (orderMeter != 0)
 		{
-			g.drawImage(CoffeeShop.markImages[queueEntry.mark], x, y - CoffeeShop.bodyImages[sprite].getHeight() / 2, 0x20 | 0x1);
+			g.drawImage(CoffeeShop.imgCustomers[queueEntry.sortKey], x, y - CoffeeShop.imgCust1[sprite].getHeight() / 2, 0x20 | 0x1);
 		}
 	}
 
@@ -292,12 +292,12 @@ public final class Customer
 		y -= orderMeter * 300 / 320 * 400 / 65535;
 		screenX = x;
 		screenY = (y - 40);
-		int h = CoffeeShop.bodyImages[sprite].getHeight();
-		int h2 = CoffeeShop.bubbleImages[0].getHeight();
+		int h = CoffeeShop.imgCust1[sprite].getHeight();
+		int h2 = CoffeeShop.imgCust2[0].getHeight();
 		if (patience < 30 * INITIAL_PATIENCE / 100)
 		{
-			g.drawImage(CoffeeShop.flashImages[CoffeeShop.gameTime / 200 & 0x3],
-					x, y - h - h2 * 3 / 4 + 40 * ParticleSystem.sinTable[CoffeeShop.gameTime / 16 + xOffset & 0xFF] / 2048, 0x20 | 0x1);
+			g.drawImage(CoffeeShop.imgFx2[CoffeeShop.elapsedTicks / 200 & 0x3],
+					x, y - h - h2 * 3 / 4 + 40 * ParticleSystem.sinTable[CoffeeShop.elapsedTicks / 16 + xOffset & 0xFF] / 2048, 0x20 | 0x1);
 		}
 	}
 }

@@ -145,11 +145,11 @@ public final class MenuItem
         scrollPos = 0;
 
         // skip re-wrap if title hasn't changed
-        int canW = Engine.screenWidth;
+        int canW = BaristaCanvas.viewWidth;
         if (title != msg)
         {
             title = msg;
-            titleWrapped = Engine.wrapText(canW - 60, msg);
+            titleWrapped = BaristaCanvas.wrapText(canW - 60, msg);
         }
         dirty = false;
         ((Canvas) Main.canvas).repaint();
@@ -167,11 +167,11 @@ public final class MenuItem
         g.translate(-txDy, 0);
         dirty = true;
 
-        int thisWidth = Engine.screenWidth;
-        int thisHeight = Engine.screenHeight;
+        int thisWidth = BaristaCanvas.viewWidth;
+        int thisHeight = BaristaCanvas.viewHeight;
         System.out.println(new StringBuffer().append("thisWidth ").append(thisWidth).toString());
         int dialogW = thisWidth - 40;
-        int dialogH = Engine.lineHeight * titleWrapped.length / 2 + 4;
+        int dialogH = BaristaCanvas.lineHeight * titleWrapped.length / 2 + 4;
 
         int dialogX = (thisWidth - dialogW) / 2;
         int dialogY = -g.getTranslateY() + 20;
@@ -179,40 +179,40 @@ public final class MenuItem
         int canW = ((Displayable) Main.canvas).getWidth();
         int canH = ((Displayable) Main.canvas).getHeight();
 
-        if (canW != Engine.baseWidth || canH != Engine.baseHeight)
-            dialogY += (canH - Engine.baseHeight) / 2;
+        if (canW != BaristaCanvas.trueWidth || canH != BaristaCanvas.trueHeight)
+            dialogY += (canH - BaristaCanvas.trueHeight) / 2;
 
-        g.setClip(g.getTranslateX(), g.getTranslateY(), Engine.baseWidth, Engine.baseHeight);
+        g.setClip(g.getTranslateX(), g.getTranslateY(), BaristaCanvas.trueWidth, BaristaCanvas.trueHeight);
 
         if (optionLeft != -1 || optionRight != -1)
-            dialogH += Engine.lineHeight * 2;
+            dialogH += BaristaCanvas.lineHeight * 2;
 
         if (dialogY + dialogH + 40 > thisHeight)
             dialogH = thisHeight - dialogY - 40 + 4;
 
         int textAreaH = dialogH;
         if (optionLeft != -1 || optionRight != -1)
-            textAreaH -= Engine.lineHeight * 2;
+            textAreaH -= BaristaCanvas.lineHeight * 2;
 
         // clamp scroll so last line is fully visible
-        if ((titleWrapped.length / 2 - scrollPos + 1) * Engine.lineHeight < textAreaH)
+        if ((titleWrapped.length / 2 - scrollPos + 1) * BaristaCanvas.lineHeight < textAreaH)
         {
-            int maxScroll = (titleWrapped.length / 2 + 1) * Engine.lineHeight - textAreaH;
-            scrollPos = maxScroll / Engine.lineHeight;
+            int maxScroll = (titleWrapped.length / 2 + 1) * BaristaCanvas.lineHeight - textAreaH;
+            scrollPos = maxScroll / BaristaCanvas.lineHeight;
         }
 
         // frame
         g.setClip(dialogX - 50, dialogY - 50, dialogW + 100, dialogH + 100);
-        Engine.drawFrame(g, dialogX - 1, dialogY, dialogW + 2, dialogH);
+        BaristaCanvas.drawFrame(g, dialogX - 1, dialogY, dialogW + 2, dialogH);
 
         // text content
         g.setClip(dialogX, dialogY, dialogW, textAreaH);
-        Engine.drawWrapped(g, title, titleWrapped, scrollPos, dialogX + 5, dialogY + 3, dialogW - 10, false);
+        BaristaCanvas.drawWrapped(g, title, titleWrapped, scrollPos, dialogX + 5, dialogY + 3, dialogW - 10, false);
 
         g.setClip(0, 0, thisWidth, thisHeight);
 
         // option labels
-        int optY = dialogY + dialogH - Engine.lineHeight * 3 / 2;
+        int optY = dialogY + dialogH - BaristaCanvas.lineHeight * 3 / 2;
         int dim1 = 12544269;
 
         g.setColor(dim1);
@@ -222,25 +222,25 @@ public final class MenuItem
             // two options: left + right
             int leftOptCx = dialogX + ((selectedOption == 0) ? (dialogW / 4) : (dialogW * 3) / 4);
             g.setClip(leftOptCx - dialogW / 6, 0, dialogW / 3, thisHeight);
-            g.drawImage(Game.selectionBar, 0, optY, 20);
+            g.drawImage(CoffeeShop.imgBarA, 0, optY, 20);
             g.setClip(0, 0, thisWidth, thisHeight);
-            Engine.drawText(g, Engine.strings[optionLeft], dialogX + dialogW / 4, optY, 17);
-            Engine.drawText(g, Engine.strings[optionRight], dialogX + (dialogW * 3) / 4, optY, 17);
+            BaristaCanvas.drawText(g, BaristaCanvas.localStrings[optionLeft], dialogX + dialogW / 4, optY, 17);
+            BaristaCanvas.drawText(g, BaristaCanvas.localStrings[optionRight], dialogX + (dialogW * 3) / 4, optY, 17);
         }
         else if (optionLeft != -1)
         {
             // single centered option
             g.setClip(dialogX + dialogW / 2 - (dialogW * 4) / 10, 0, (dialogW * 8) / 10, thisHeight);
-            g.drawImage(Game.selectionBar, 0, optY, 20);
+            g.drawImage(CoffeeShop.imgBarA, 0, optY, 20);
             g.setClip(0, 0, thisWidth, thisHeight);
-            Engine.drawText(g, Engine.strings[optionLeft], dialogX + dialogW / 2, optY, 17);
+            BaristaCanvas.drawText(g, BaristaCanvas.localStrings[optionLeft], dialogX + dialogW / 2, optY, 17);
         }
 
-        if (textAreaH < titleWrapped.length / 2 * Engine.lineHeight)
+        if (textAreaH < titleWrapped.length / 2 * BaristaCanvas.lineHeight)
         {
             g.setClip(0, 0, thisWidth, thisHeight);
-            int totalTextH = titleWrapped.length / 2 * Engine.lineHeight - 10;
-            int offsetY = (scrollPos * Engine.lineHeight) * textAreaH / totalTextH;
+            int totalTextH = titleWrapped.length / 2 * BaristaCanvas.lineHeight - 10;
+            int offsetY = (scrollPos * BaristaCanvas.lineHeight) * textAreaH / totalTextH;
             int scrollbarH = textAreaH * textAreaH / totalTextH;
             g.setColor(10526816);
             g.fillRect(dialogX + dialogW - 6, dialogY + 10, 3, textAreaH);
@@ -253,14 +253,14 @@ public final class MenuItem
         {
             g.setClip(0, 0, thisWidth, thisHeight);
             int barSegment = dialogW / 6;
-            int barH = Engine.lineHeight / 3;
+            int barH = BaristaCanvas.lineHeight / 3;
             int barSoft = 16767065;
             int barHard = 16775643;
             int barY = dialogY + dialogH + 4;
-            Engine.drawBoxAt(g, dialogX, barY, dialogW, barH + 4, barSoft, barHard, barSoft, 16750877);
+            BaristaCanvas.drawBoxAt(g, dialogX, barY, dialogW, barH + 4, barSoft, barHard, barSoft, 16750877);
             g.setColor(0);
             g.setClip(dialogX + 2, 0, dialogW - 4, thisHeight);
-            int barPos = (int) ((Engine.lastTime * thisWidth) & 0xFFFFFFL) / 2000 % (dialogW + barSegment);
+            int barPos = (int) ((BaristaCanvas.lastTime * thisWidth) & 0xFFFFFFL) / 2000 % (dialogW + barSegment);
             g.fillRect(dialogX - barSegment + barPos, barY + 2, barSegment, barH);
         }
         g.translate(txDy, 0);
@@ -286,7 +286,7 @@ public final class MenuItem
                 return;
             }
             active = false;
-            Game.closeDialog();
+            CoffeeShop.closeDialog();
             title = null;
             return;
         }
@@ -346,7 +346,7 @@ public final class MenuItem
     {
         MenuItem item = new MenuItem(LINK, labelIdx, id, value, listener);
         item.data[1] = target; // link target
-        item.data[0] = Engine.strings[labelIdx]; // resolved label text
+        item.data[0] = BaristaCanvas.localStrings[labelIdx]; // resolved label text
         item.measure();
         return item;
     }
@@ -360,7 +360,7 @@ public final class MenuItem
     private static MenuItem createLabel(short labelIdx, int id, int value, Listener listener)
     {
         MenuItem item = new MenuItem(LABEL, labelIdx, id, value, listener);
-        item.data[0] = Engine.strings[labelIdx]; // resolved text
+        item.data[0] = BaristaCanvas.localStrings[labelIdx]; // resolved text
         item.measure();
         return item;
     }
@@ -391,7 +391,7 @@ public final class MenuItem
     {
         MenuItem item = new MenuItem(LIST, idxCount, id, value, listener);
         item.state[0] = direction;
-        if (titleIdx != -1) item.data[0] = Engine.strings[titleIdx];
+        if (titleIdx != -1) item.data[0] = BaristaCanvas.localStrings[titleIdx];
         item.data[2] = tail;
         if (tail != null) tail.parent = item;
         item.data[1] = new Vector(); // children initially 'empty' in data store
@@ -543,13 +543,13 @@ public final class MenuItem
                 break;
             case CHOICE:
             {
-                w += Engine.stringWidth(Engine.strings[labelIndex]);
+                w += BaristaCanvas.stringWidth(BaristaCanvas.localStrings[labelIndex]);
                 short[] opts = (short[]) data[0]; // option label indices
                 int maxOptW = 0;
                 for (int i = 0; i < opts.length; i++)
                 {
                     int d1;
-                    if ((d1 = Engine.stringWidth(Engine.strings[opts[i]])) > maxOptW)
+                    if ((d1 = BaristaCanvas.stringWidth(BaristaCanvas.localStrings[opts[i]])) > maxOptW)
                         maxOptW = d1;
                 }
                 return w + maxOptW;
@@ -557,22 +557,22 @@ public final class MenuItem
             case GAUGE:
             {
                 int itemW;
-                return itemW = w + (((Engine.lineHeight - 1) / 2) * 10);
+                return itemW = w + (((BaristaCanvas.lineHeight - 1) / 2) * 10);
             }
             case IMAGE:
                 return state[0];
             case CHECK:
             case PICKER:
-                w += (Engine.lineHeight * 3) / 2;
+                w += (BaristaCanvas.lineHeight * 3) / 2;
                 break;
 
             default:
                 // treat unknown types as simple text labels
                 if (labelIndex != -1)
-                    w += Engine.stringWidth(Engine.strings[labelIndex]);
+                    w += BaristaCanvas.stringWidth(BaristaCanvas.localStrings[labelIndex]);
                 return w;
         }
-        if (ttStr != null) w += Engine.stringWidth(ttStr);
+        if (ttStr != null) w += BaristaCanvas.stringWidth(ttStr);
         return w;
     }
 
@@ -584,26 +584,26 @@ public final class MenuItem
             case LIST:
                 return 4;
             case GAUGE:
-                return (Engine.lineHeight * 4) / 3;
+                return (BaristaCanvas.lineHeight * 4) / 3;
             case LABEL_IMAGE:
             {
                 Image icon = (Image) data[0];
                 int imgH = 0;
                 if (icon != null) imgH = (icon.getHeight() - 1);
-                if (imgH < Engine.lineHeight) imgH = Engine.lineHeight * 2;
+                if (imgH < BaristaCanvas.lineHeight) imgH = BaristaCanvas.lineHeight * 2;
                 return imgH;
             }
             case IMAGE:
             {
                 short[] lines;
                 if ((lines = (short[]) data[1]) == null)
-                    return Engine.lineHeight;
-                return Engine.lineHeight * (lines.length / 2);
+                    return BaristaCanvas.lineHeight;
+                return BaristaCanvas.lineHeight * (lines.length / 2);
             }
             default:
                 break;
         }
-        return Engine.lineHeight;
+        return BaristaCanvas.lineHeight;
     }
     // ---- Per-frame animation -----------------------------------------------
 
@@ -620,15 +620,15 @@ public final class MenuItem
             int savedClipY = g.getClipY();
             int savedClipW = g.getClipWidth();
             int savedClipH = g.getClipHeight();
-            g.setClip(0, savedClipY, Engine.screenWidth, savedClipH);
-            if (Game.selectionBar != null)
+            g.setClip(0, savedClipY, BaristaCanvas.viewWidth, savedClipH);
+            if (CoffeeShop.imgBarA != null)
             {
-                g.drawImage(Game.selectionBar, 0, viewTop + (destTop >> 16), 20);
+                g.drawImage(CoffeeShop.imgBarA, 0, viewTop + (destTop >> 16), 20);
             }
             else
             {
                 g.setColor(12544269);
-                g.fillRect(0, viewTop + (destTop >> 16), Engine.screenWidth, selH - 1);
+                g.fillRect(0, viewTop + (destTop >> 16), BaristaCanvas.viewWidth, selH - 1);
             }
             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
         }
@@ -679,7 +679,7 @@ public final class MenuItem
         state[5] = copy_of_state_5;
 
         if (needsRepaint != 0)
-            Engine.needsRepaint = true;
+            BaristaCanvas.needsRepaint = true;
 
         MenuItem currentChild;
 
@@ -688,7 +688,7 @@ public final class MenuItem
 
         // a selected picker with a non-zero state[4] keeps repainting
         if (currentChild.type == PICKER && currentChild.state[4] != 0)
-            Engine.needsRepaint = true;
+            BaristaCanvas.needsRepaint = true;
     }
 
     /**
@@ -782,20 +782,20 @@ public final class MenuItem
             int tx = viewLeft + offsetX + 4;
             if (img != null) tx += img.getWidth() + 4;
 
-            Engine.drawText(g, text, tx, iy, alignment);
+            BaristaCanvas.drawText(g, text, tx, iy, alignment);
 
             if (stars >= 0)
             {
-                int starW = Game.starFull.getWidth();
+                int starW = CoffeeShop.imgLampA.getWidth();
                 for (int s = 0; s < 3; s++)
                 {
-                    g.drawImage(s < stars ? Game.starFull : Game.starEmpty, tx, iy + Engine.lineHeight, 20);
+                    g.drawImage(s < stars ? CoffeeShop.imgLampA : CoffeeShop.imgLampB, tx, iy + BaristaCanvas.lineHeight, 20);
                     tx += starW;
                 }
                 tx += starW / 2;
             }
             if (desc != null)
-                Engine.drawText(g, desc, tx, iy + Engine.lineHeight, alignment);
+                BaristaCanvas.drawText(g, desc, tx, iy + BaristaCanvas.lineHeight, alignment);
         }
 
         if (img != null)
@@ -810,14 +810,14 @@ public final class MenuItem
 
         int clipX = g.getClipX(), clipY = g.getClipY();
         int clipW = g.getClipWidth(), clipH = g.getClipHeight();
-        g.setClip(0, clipY, Engine.screenWidth, clipH);
+        g.setClip(0, clipY, BaristaCanvas.viewWidth, clipH);
 
-        Image toggle = ((int[]) (int[]) data[0])[0] == 1 ? Game.toggleOn : Game.toggleOff;
+        Image toggle = ((int[]) (int[]) data[0])[0] == 1 ? CoffeeShop.imgLampC : CoffeeShop.imgLampB;
 
-        g.drawImage(toggle, ix, iy + Engine.lineHeight / 2, 6);
+        g.drawImage(toggle, ix, iy + BaristaCanvas.lineHeight / 2, 6);
         g.setClip(clipX, clipY, clipW, clipH);
 
-        Engine.drawText(g, Engine.strings[labelIndex], ix + toggle.getWidth() * 9 / 8, iy, alignment);
+        BaristaCanvas.drawText(g, BaristaCanvas.localStrings[labelIndex], ix + toggle.getWidth() * 9 / 8, iy, alignment);
     }
 
     /** List/scroll box: background + scrollbar + all child items. */
@@ -836,10 +836,10 @@ public final class MenuItem
         int count = children.size();
         MenuItem drawn = null;
 
-        if (Engine.state == 5 && Engine.images[2] != null)
+        if (BaristaCanvas.state == 5 && BaristaCanvas.imgGuy[2] != null)
         {
-            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-            g.drawImage(Engine.images[2], viewLeft + viewWidth, viewTop + viewHeight, 40);
+            g.setClip(0, 0, BaristaCanvas.viewWidth, BaristaCanvas.viewHeight);
+            g.drawImage(BaristaCanvas.imgGuy[2], viewLeft + viewWidth, viewTop + viewHeight, 40);
         }
 
         if (selected && children.size() > 0)
@@ -864,7 +864,7 @@ public final class MenuItem
             if ((totalH = height) > viewHeight)
             {
                 g.translate(0, -scroll);
-                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+                g.setClip(0, 0, BaristaCanvas.viewWidth, BaristaCanvas.viewHeight);
                 int barH = (viewHeight * viewHeight) / totalH;
                 int barY = viewTop + ((viewHeight - barH) * viewBottom) / (totalH - viewHeight);
                 g.setColor(6780003);
@@ -893,7 +893,7 @@ public final class MenuItem
 
     private void drawLabel(Graphics g)
     {
-        Engine.drawText(g, (String) data[0], contentX(), viewTop + offsetY, alignment);
+        BaristaCanvas.drawText(g, (String) data[0], contentX(), viewTop + offsetY, alignment);
     }
 
     // ---- INDEX (label  value) -----------------------------------------------
@@ -907,10 +907,10 @@ public final class MenuItem
         {
             // rebuild display string when index changes
             state[0] = idxData[0];
-            text = new StringBuffer().append(Engine.strings[labelIndex]).append(idxData[0]).toString();
+            text = new StringBuffer().append(BaristaCanvas.localStrings[labelIndex]).append(idxData[0]).toString();
             data[1] = text;
         }
-        Engine.drawText(g, text, contentX(), viewTop + offsetY, alignment);
+        BaristaCanvas.drawText(g, text, contentX(), viewTop + offsetY, alignment);
     }
 
     private void drawGauge(Graphics g)
@@ -918,11 +918,11 @@ public final class MenuItem
         int x = contentX();
         int y = viewTop + offsetY;
 
-        Engine.drawText(g, Engine.strings[labelIndex], x, y, alignment);
+        BaristaCanvas.drawText(g, BaristaCanvas.localStrings[labelIndex], x, y, alignment);
 
-        y += (Engine.lineHeight + 1);
+        y += (BaristaCanvas.lineHeight + 1);
 
-        int barH = Engine.lineHeight / 3;
+        int barH = BaristaCanvas.lineHeight / 3;
         int gaugeVal = ((int[]) (int[]) data[0])[0]; // current value 0-100
 
         if ((1 & alignment) != 0)
@@ -943,32 +943,32 @@ public final class MenuItem
 
     public static boolean handlePointer(int p1, int pClickX, boolean touchPressed)
     {
-        int tOptW = Engine.screenWidth - 40;
-        int dialogH = Engine.lineHeight * titleWrapped.length / 2 + 4;
-        int dialogX = (Engine.screenWidth - tOptW) / 2;
-        int dialogY = 20 - (Engine.state == 2 ? Engine.baseHeight - 400 : 0);
+        int tOptW = BaristaCanvas.viewWidth - 40;
+        int dialogH = BaristaCanvas.lineHeight * titleWrapped.length / 2 + 4;
+        int dialogX = (BaristaCanvas.viewWidth - tOptW) / 2;
+        int dialogY = 20 - (BaristaCanvas.state == 2 ? BaristaCanvas.trueHeight - 400 : 0);
 
         if (optionLeft != -1 || optionRight != -1)
-            dialogH += Engine.lineHeight * 2;
+            dialogH += BaristaCanvas.lineHeight * 2;
 
-        if (dialogY + dialogH + 40 > Engine.screenHeight)
-            dialogH = Engine.screenHeight - dialogY - 40 + 4;
+        if (dialogY + dialogH + 40 > BaristaCanvas.viewHeight)
+            dialogH = BaristaCanvas.viewHeight - dialogY - 40 + 4;
 
         int textAreaH = dialogH - 4;
         if (optionLeft != -1 || optionRight != -1)
-            textAreaH -= Engine.lineHeight * 2;
+            textAreaH -= BaristaCanvas.lineHeight * 2;
 
-        if ((titleWrapped.length / 2 - scrollPos + 1) * Engine.lineHeight < textAreaH)
+        if ((titleWrapped.length / 2 - scrollPos + 1) * BaristaCanvas.lineHeight < textAreaH)
         {
             // clamp to minimum scroll so last line is fully visible
-            int maxScroll = (titleWrapped.length / 2 + 1) * Engine.lineHeight - textAreaH;
-            scrollPos = maxScroll / Engine.lineHeight;
+            int maxScroll = (titleWrapped.length / 2 + 1) * BaristaCanvas.lineHeight - textAreaH;
+            scrollPos = maxScroll / BaristaCanvas.lineHeight;
         }
 
-        int tOptY = dialogY + dialogH - Engine.lineHeight * 3 / 2;
+        int tOptY = dialogY + dialogH - BaristaCanvas.lineHeight * 3 / 2;
         if (optionLeft != -1 && optionRight != -1)
         {
-            if (pClickX > tOptY && pClickX < tOptY + Engine.lineHeight)
+            if (pClickX > tOptY && pClickX < tOptY + BaristaCanvas.lineHeight)
             {
                 int prevSel = selectedOption;
                 if (p1 > dialogX && p1 < dialogX + tOptW / 2)
@@ -984,7 +984,7 @@ public final class MenuItem
         }
         else if (optionLeft != -1)
         {
-            if (touchPressed && pClickX > tOptY && pClickX < tOptY + Engine.lineHeight && p1 > dialogX && p1 < dialogX + tOptW)
+            if (touchPressed && pClickX > tOptY && pClickX < tOptY + BaristaCanvas.lineHeight && p1 > dialogX && p1 < dialogX + tOptW)
             {
                 Main.canvas.keyPressed(-5);
                 return false;
@@ -1030,8 +1030,8 @@ public final class MenuItem
         computeLayout();
         // defines the hit height for the gauge control
         int gaugeH = computeHeight();
-        int barW = (((Engine.lineHeight - 1) / 2) + 1) * 10;
-        if (px > itemY + scrollOffset + offsetY && px < itemY + scrollOffset + Engine.lineHeight + gaugeH && p1 > itemX && p1 < itemX + barW)
+        int barW = (((BaristaCanvas.lineHeight - 1) / 2) + 1) * 10;
+        if (px > itemY + scrollOffset + offsetY && px < itemY + scrollOffset + BaristaCanvas.lineHeight + gaugeH && p1 > itemX && p1 < itemX + barW)
         {
             int newVal = (p1 - itemX) * 11 / barW * 10;
             if (newVal > 100) newVal = 100;
@@ -1077,9 +1077,9 @@ public final class MenuItem
     {
         computeLayout();
 
-        if (touchPressed && pY > itemY + itemHeight && pY < itemY + itemHeight + Engine.lineHeight)
+        if (touchPressed && pY > itemY + itemHeight && pY < itemY + itemHeight + BaristaCanvas.lineHeight)
         {
-            if (labelIndex != -1 && p1 > itemX && p1 < itemX + Engine.stringWidth(Engine.strings[labelIndex]))
+            if (labelIndex != -1 && p1 > itemX && p1 < itemX + BaristaCanvas.stringWidth(BaristaCanvas.localStrings[labelIndex]))
             {
                 onCommand(SoftKeys.softKeyLeft, SoftKeys.softKeyLeft);
                 return true;
@@ -1089,7 +1089,7 @@ public final class MenuItem
             if ((link = (MenuItem) data[2]) != null)
             {
                 String rTxt = (String) link.data[0];
-                if (p1 > itemX + itemWidth - Engine.stringWidth(rTxt) && p1 < itemX + itemWidth)
+                if (p1 > itemX + itemWidth - BaristaCanvas.stringWidth(rTxt) && p1 < itemX + itemWidth)
                 {
                     onCommand(SoftKeys.softKeyRight, SoftKeys.softKeyRight);
                     return true;
@@ -1110,11 +1110,11 @@ public final class MenuItem
                 if (touchPressed)
                     return tCur.onAction(p1, pY);
 
-                if (!tCur.skippable && this != Engine.langScene)
+                if (!tCur.skippable && this != BaristaCanvas.langScene)
                 {
                     selectIndex(i);
                 }
-                else if (!tCur.skippable && this == Engine.langScene)
+                else if (!tCur.skippable && this == BaristaCanvas.langScene)
                 {
                     selectIndex(i);
                     animate(2000);
@@ -1166,7 +1166,7 @@ public final class MenuItem
 
         if ((keyCode == SoftKeys.softKeyRight || commandCode == -21) && stackCount >= 1)
         {
-            Main.canvas.handleAction(13, -1);
+            Main.canvas.onStart(13, -1);
             return true; // 'back' soft-key goes back
         }
         else

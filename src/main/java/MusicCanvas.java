@@ -50,7 +50,7 @@ public class MusicCanvas extends GameCanvas {
     public static void update(long elapsed) {
         try {
             if (pendingTrack != null) {
-                if (BaristaCanvas.settingB[0] > 0) {
+                if (BaristaCanvas.musicBars[0] > 0) {
                     lastLevel = 0;
                     fadeElapsed += elapsed;
                     if (fadeElapsed > 250L) {
@@ -64,12 +64,12 @@ public class MusicCanvas extends GameCanvas {
                             playTrack(pendingTrack);
                             resume();
                             pendingTrack = null;
-                            lastLevel = BaristaCanvas.settingB[0];
+                            lastLevel = BaristaCanvas.musicBars[0];
                         }
                     }
                 }
             } else {
-                lastLevel = BaristaCanvas.settingB[0];
+                lastLevel = BaristaCanvas.musicBars[0];
                 if (lastLevel < volume) {
                     fadeElapsed += elapsed;
                     if (fadeElapsed > 250L) {

@@ -126,7 +126,7 @@ public final class ParticleSystem
 				
 				if( mode == 4 )
 				{
-					velX[i] = ( velX[i] * ( 1000 - time ) / 1000 ) + ( sinTable[ (frame[i] + (CoffeeShop.ticks / 15))&0xFF ] * time / 2 );
+					velX[i] = ( velX[i] * ( 1000 - time ) / 1000 ) + ( sinTable[ (frame[i] + (CoffeeShop.elapsedTicks / 15))&0xFF ] * time / 2 );
 					continue;
 				}
 				else
@@ -193,7 +193,7 @@ public final class ParticleSystem
 				
 				x = posX[i] >> 16;
 				y = posY[i] >> 16;
-				f = (l + sinTable[CoffeeShop.ticks&0xFF] / 2) / 200;
+				f = (l + sinTable[CoffeeShop.elapsedTicks&0xFF] / 2) / 200;
 				if( f < 0 )
 					f = 0;
 				else if( f >= 4 )
@@ -211,7 +211,7 @@ public final class ParticleSystem
 				
 				x = posX[i] >> 16;
 				y = posY[i] >> 16;
-				f = (l + sinTable[CoffeeShop.ticks&0xFF] / 2) / 200;
+				f = (l + sinTable[CoffeeShop.elapsedTicks&0xFF] / 2) / 200;
 				if( f < 0 )
 					f = 0;
 				else if( f >= 4 )

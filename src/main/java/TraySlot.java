@@ -50,9 +50,9 @@ public final class TraySlot {
 
     private boolean hasDangerousItem() {
         for (int idx = 0; idx < 3; idx++) {
-            if (CoffeeShop.counterSlots[idx] != null && CoffeeShop.queues[idx].size() != 0) {
+            if (CoffeeShop.stations[idx] != null && CoffeeShop.lines[idx].size() != 0) {
                 Customer cust;
-                if ((cust = (Customer) CoffeeShop.queues[idx].firstElement()).orderMeter != 0 || cust.queueEntry.tray == null) continue;
+                if ((cust = (Customer) CoffeeShop.lines[idx].firstElement()).orderMeter != 0 || cust.queueEntry.tray == null) continue;
                 for (int j = 0; j < cust.queueEntry.tray.length; j++) {
                     if (cust.queueEntry.tray[j] >= 2 && cust.queueEntry.tray[j] <= 7) {
                         return true;
@@ -62,7 +62,7 @@ public final class TraySlot {
         }
         // find the placement this slot is working for
         Placement pl = null;
-        for (int idx = 0; idx < CoffeeShop.placements.size() && (pl = (Placement) CoffeeShop.placements.elementAt(idx)).index != target; idx++) {
+        for (int idx = 0; idx < CoffeeShop.customerList.size() && (pl = (Placement) CoffeeShop.customerList.elementAt(idx)).index != target; idx++) {
         }
         for (int idx = 0; idx < pl.tray.length; idx++) {
             if (pl.tray[idx] >= 2 && pl.tray[idx] <= 7) {
@@ -75,16 +75,16 @@ public final class TraySlot {
     // Held values of 990 and above stand for a carried placement (990 + its index).
     public final boolean tryPlace(int value) {
         for (int s = 0; s < 3; s++) {
-            if (CoffeeShop.counterSlots[s] == null || this != CoffeeShop.counterSlots[s]) continue;
-            if (CoffeeShop.queues[s].size() == 0) {
-                if (CoffeeShop.heldFirst >= 990) {
+            if (CoffeeShop.stations[s] == null || this != CoffeeShop.stations[s]) continue;
+            if (CoffeeShop.lines[s].size() == 0) {
+                if (CoffeeShop.pickupLeft >= 990) {
                     Placement pl = null;
-                    for (int idx = 0; idx < CoffeeShop.placements.size() && (pl = (Placement) CoffeeShop.placements.elementAt(idx)).index != CoffeeShop.heldFirst - 990; idx++) {
+                    for (int idx = 0; idx < CoffeeShop.customerList.size() && (pl = (Placement) CoffeeShop.customerList.elementAt(idx)).index != CoffeeShop.pickupLeft - 990; idx++) {
                     }
                     pl.unit.slot = side;
-                    CoffeeShop.queues[s].insertElementAt(pl.unit, 0);
-                    CoffeeShop.heldSecond = 0;
-                    CoffeeShop.heldFirst = 0;
+                    CoffeeShop.lines[s].insertElementAt(pl.unit, 0);
+                    CoffeeShop.pickupRight = 0;
+                    CoffeeShop.pickupLeft = 0;
                     tray = pl.tray;
                     pl.active = false;
                     trayState = pl.counts;
@@ -92,37 +92,37 @@ public final class TraySlot {
                 }
                 return true;
             }
-            Customer cust = (Customer) CoffeeShop.queues[s].firstElement();
-            if (CoffeeShop.heldFirst >= 990 && cust.queueEntry.tray != null && tray == null) {
+            Customer cust = (Customer) CoffeeShop.lines[s].firstElement();
+            if (CoffeeShop.pickupLeft >= 990 && cust.queueEntry.tray != null && tray == null) {
                 Placement pl = null;
-                for (int idx = 0; idx < CoffeeShop.placements.size() && (pl = (Placement) CoffeeShop.placements.elementAt(idx)).index != CoffeeShop.heldFirst - 990; idx++) {
+                for (int idx = 0; idx < CoffeeShop.customerList.size() && (pl = (Placement) CoffeeShop.customerList.elementAt(idx)).index != CoffeeShop.pickupLeft - 990; idx++) {
                 }
                 pl.unit.slot = side;
-                CoffeeShop.queues[s].insertElementAt(pl.unit, 0);
-                CoffeeShop.heldSecond = 0;
-                CoffeeShop.heldFirst = 0;
+                CoffeeShop.lines[s].insertElementAt(pl.unit, 0);
+                CoffeeShop.pickupRight = 0;
+                CoffeeShop.pickupLeft = 0;
                 tray = pl.tray;
                 pl.active = false;
                 trayState = pl.counts;
                 pl.unit.line = s;
                 return true;
             }
-            if (CoffeeShop.heldFirst >= 990 && tray != null && cust.orderMeter == 0) {
+            if (CoffeeShop.pickupLeft >= 990 && tray != null && cust.orderMeter == 0) {
                 Placement pl = null;
-                for (int idx = 0; idx < CoffeeShop.placements.size() && (pl = (Placement) CoffeeShop.placements.elementAt(idx)).index != CoffeeShop.heldFirst - 990; idx++) {
+                for (int idx = 0; idx < CoffeeShop.customerList.size() && (pl = (Placement) CoffeeShop.customerList.elementAt(idx)).index != CoffeeShop.pickupLeft - 990; idx++) {
                 }
-                for (int idx = 0; idx < CoffeeShop.placements.size(); idx++) {
-                    Placement other = (Placement) CoffeeShop.placements.elementAt(idx);
+                for (int idx = 0; idx < CoffeeShop.customerList.size(); idx++) {
+                    Placement other = (Placement) CoffeeShop.customerList.elementAt(idx);
                     if (cust.queueEntry != other || cust.orderMeter != 0) continue;
                     pl.unit.hidden = true;
                     other.unit.slot = 0;
                     other.unit.hidden = true;
-                    CoffeeShop.heldFirst = 990 + other.index;
-                    CoffeeShop.heldSecond = 990 + other.index;
-                    CoffeeShop.pickUpCustomer(cust);
+                    CoffeeShop.pickupLeft = 990 + other.index;
+                    CoffeeShop.pickupRight = 990 + other.index;
+                    CoffeeShop.removeCustomer(cust);
                     other.active = true;
                 }
-                CoffeeShop.queues[s].insertElementAt(pl.unit, 0);
+                CoffeeShop.lines[s].insertElementAt(pl.unit, 0);
                 tray = pl.tray;
                 pl.active = false;
                 pl.unit.slot = side;
@@ -131,7 +131,7 @@ public final class TraySlot {
                 return true;
             }
             if (cust.paid) {
-                if (CoffeeShop.queues[s].size() <= 1) {
+                if (CoffeeShop.lines[s].size() <= 1) {
                     return true;
                 }
                 return false;
@@ -155,26 +155,26 @@ public final class TraySlot {
                         found = 1;
                     }
                 }
-                if (CoffeeShop.heldFirst == 0 && CoffeeShop.heldSecond == 0 && found != 0) {
-                    for (int idx = 0; idx < CoffeeShop.placements.size(); idx++) {
-                        Placement pl = (Placement) CoffeeShop.placements.elementAt(idx);
+                if (CoffeeShop.pickupLeft == 0 && CoffeeShop.pickupRight == 0 && found != 0) {
+                    for (int idx = 0; idx < CoffeeShop.customerList.size(); idx++) {
+                        Placement pl = (Placement) CoffeeShop.customerList.elementAt(idx);
                         if (cust.queueEntry != pl || cust.orderMeter != 0) continue;
                         pl.unit.hidden = true;
-                        CoffeeShop.heldFirst = 990 + pl.index;
-                        CoffeeShop.heldSecond = 990 + pl.index;
-                        CoffeeShop.pickUpCustomer(cust);
+                        CoffeeShop.pickupLeft = 990 + pl.index;
+                        CoffeeShop.pickupRight = 990 + pl.index;
+                        CoffeeShop.removeCustomer(cust);
                         pl.unit.slot = 0;
                         pl.active = true;
                     }
                     return true;
                 }
-                if (CoffeeShop.heldFirst >= 990 && found != 0) {
-                    for (int idx = 0; idx < CoffeeShop.placements.size(); idx++) {
+                if (CoffeeShop.pickupLeft >= 990 && found != 0) {
+                    for (int idx = 0; idx < CoffeeShop.customerList.size(); idx++) {
                         Placement pl;
-                        if (!((pl = (Placement) CoffeeShop.placements.elementAt(idx)).index == CoffeeShop.heldFirst - 990)) continue;
+                        if (!((pl = (Placement) CoffeeShop.customerList.elementAt(idx)).index == CoffeeShop.pickupLeft - 990)) continue;
                         pl.unit.slot = side;
-                        CoffeeShop.heldSecond = 0;
-                        CoffeeShop.heldFirst = 0;
+                        CoffeeShop.pickupRight = 0;
+                        CoffeeShop.pickupLeft = 0;
                         pl.active = false;
                     }
                     return true;
@@ -182,30 +182,30 @@ public final class TraySlot {
                 return resolveTray();
             }
         }
-        if (this == CoffeeShop.trashSlot) {
+        if (this == CoffeeShop.barista) {
             clearSelection();
             return true;
         }
-        if (this == CoffeeShop.specialSlot) {
+        if (this == CoffeeShop.boss) {
             return handleSpecial(value);
         }
         if (kind != 0 && lane > 0 && count == 0) {
             if (phase == 1) {
                 return false;
             }
-            if (CoffeeShop.heldFirst < 990) {
+            if (CoffeeShop.pickupLeft < 990) {
                 return true;
             }
-            int id = CoffeeShop.heldFirst - 990;
+            int id = CoffeeShop.pickupLeft - 990;
             Placement pl = null;
-            for (int idx = 0; idx < CoffeeShop.placements.size() && (pl = (Placement) CoffeeShop.placements.elementAt(idx)).index != id; idx++) {
+            for (int idx = 0; idx < CoffeeShop.customerList.size() && (pl = (Placement) CoffeeShop.customerList.elementAt(idx)).index != id; idx++) {
             }
             int compatible;
             int left = (compatible = 0 + countCompatible(pl.tray, kind)) - countOnTray(pl.counts, kind);
-            if (CoffeeShop.heldFirst == kind) {
+            if (CoffeeShop.pickupLeft == kind) {
                 left--;
             }
-            if (CoffeeShop.heldSecond == kind) {
+            if (CoffeeShop.pickupRight == kind) {
                 left--;
             }
             if (left <= 0) {
@@ -215,51 +215,51 @@ public final class TraySlot {
             target = id;
             tray = pl.tray;
             trayState = pl.counts;
-            CoffeeShop.heldFirst = 0;
-            CoffeeShop.heldSecond = 0;
-            CoffeeShop.cursor = returnTo;
+            CoffeeShop.pickupLeft = 0;
+            CoffeeShop.pickupRight = 0;
+            CoffeeShop.pauseTimer = returnTo;
             delay = lane;
             phase = 1;
             return true;
         }
-        if (phase == 2 && lane > 0 && count > 0 && CoffeeShop.heldFirst == 0 && CoffeeShop.heldSecond == 0) {
+        if (phase == 2 && lane > 0 && count > 0 && CoffeeShop.pickupLeft == 0 && CoffeeShop.pickupRight == 0) {
             if (!hasDangerousItem()) {
                 return true;
             }
             Placement pl = null;
-            for (int idx = 0; idx < CoffeeShop.placements.size() && (pl = (Placement) CoffeeShop.placements.elementAt(idx)).index != target; idx++) {
+            for (int idx = 0; idx < CoffeeShop.customerList.size() && (pl = (Placement) CoffeeShop.customerList.elementAt(idx)).index != target; idx++) {
             }
-            CoffeeShop.heldFirst = 990 + target;
-            CoffeeShop.heldSecond = 990 + target;
+            CoffeeShop.pickupLeft = 990 + target;
+            CoffeeShop.pickupRight = 990 + target;
             pl.unit.slot = 0;
             if (lane > 0) {
                 phase = 0;
             }
             count--;
-            CoffeeShop.cursor = lane == 0 ? returnTo : altReturn;
+            CoffeeShop.pauseTimer = lane == 0 ? returnTo : altReturn;
             return true;
         }
-        if (phase == 2 && lane > 0 && count > 0 && CoffeeShop.heldFirst < 990 && (CoffeeShop.heldFirst != 0 || CoffeeShop.heldSecond != 0)) {
+        if (phase == 2 && lane > 0 && count > 0 && CoffeeShop.pickupLeft < 990 && (CoffeeShop.pickupLeft != 0 || CoffeeShop.pickupRight != 0)) {
             return resolveTray();
         }
-        if (phase == 2 && count > 0 && (CoffeeShop.heldFirst == 0 || CoffeeShop.heldSecond == 0)) {
-            if (CoffeeShop.heldFirst == 0) {
-                CoffeeShop.heldFirst = kind;
+        if (phase == 2 && count > 0 && (CoffeeShop.pickupLeft == 0 || CoffeeShop.pickupRight == 0)) {
+            if (CoffeeShop.pickupLeft == 0) {
+                CoffeeShop.pickupLeft = kind;
             } else {
-                CoffeeShop.heldSecond = kind;
+                CoffeeShop.pickupRight = kind;
             }
             count--;
             if (lane > 0) {
                 phase = 0;
             }
-            CoffeeShop.cursor = lane == 0 ? returnTo : altReturn;
+            CoffeeShop.pauseTimer = lane == 0 ? returnTo : altReturn;
             return true;
         }
         if (phase == 2) {
-            if (CoffeeShop.heldFirst == kind + 10 && CoffeeShop.heldSecond == kind + 10) {
+            if (CoffeeShop.pickupLeft == kind + 10 && CoffeeShop.pickupRight == kind + 10) {
                 count = maxCount;
-                CoffeeShop.heldSecond = 0;
-                CoffeeShop.heldFirst = 0;
+                CoffeeShop.pickupRight = 0;
+                CoffeeShop.pickupLeft = 0;
             }
             return true;
         }
@@ -268,10 +268,10 @@ public final class TraySlot {
 
     private boolean handleSpecial(int kind) {
         if (phase != 1 && count == 0 && this.kind == 500) {
-            if (CoffeeShop.heldFirst == 0) {
-                CoffeeShop.heldFirst = this.kind;
+            if (CoffeeShop.pickupLeft == 0) {
+                CoffeeShop.pickupLeft = this.kind;
             } else {
-                CoffeeShop.heldSecond = this.kind;
+                CoffeeShop.pickupRight = this.kind;
             }
             return true;
         }
@@ -281,42 +281,42 @@ public final class TraySlot {
             phase = 1;
             return true;
         }
-        if (count != 0 && CoffeeShop.heldFirst == 0 && CoffeeShop.heldSecond == 0) {
-            CoffeeShop.heldFirst = (CoffeeShop.heldSecond = this.kind);
+        if (count != 0 && CoffeeShop.pickupLeft == 0 && CoffeeShop.pickupRight == 0) {
+            CoffeeShop.pickupLeft = (CoffeeShop.pickupRight = this.kind);
             count--;
             phase = 0;
             if (this.kind == 21) {
-                CoffeeShop.specialCounts[0]++;
+                CoffeeShop.stockA[0]++;
             } else if (this.kind == 22) {
-                CoffeeShop.specialCounts[1]++;
+                CoffeeShop.stockA[1]++;
             } else if (this.kind == 23) {
-                CoffeeShop.specialCounts[2]++;
+                CoffeeShop.stockA[2]++;
             }
             CoffeeShop.specialServed = 1;
             return true;
         }
-        if (count != 0 && (CoffeeShop.heldFirst != 0 || CoffeeShop.heldSecond != 0)) {
-            CoffeeShop.rejectSpecial();
-            CoffeeShop.specialLocked = true;
+        if (count != 0 && (CoffeeShop.pickupLeft != 0 || CoffeeShop.pickupRight != 0)) {
+            CoffeeShop.clearRing();
+            CoffeeShop.blocked = true;
             return true;
         }
         return false;
     }
 
     private static void clearSelection() {
-        if (CoffeeShop.heldFirst == 0 && CoffeeShop.heldSecond == 0) {
+        if (CoffeeShop.pickupLeft == 0 && CoffeeShop.pickupRight == 0) {
             return;
         }
-        if (CoffeeShop.heldFirst >= 990) {
+        if (CoffeeShop.pickupLeft >= 990) {
             return;
         }
-        if (CoffeeShop.heldFirst != 0 && CoffeeShop.heldFirst < 990) {
-            CoffeeShop.heldFirst = 0;
-            CoffeeShop.discardCount++;
+        if (CoffeeShop.pickupLeft != 0 && CoffeeShop.pickupLeft < 990) {
+            CoffeeShop.pickupLeft = 0;
+            CoffeeShop.totalBreaks++;
         }
-        if (CoffeeShop.heldSecond != 0 && CoffeeShop.heldFirst < 990) {
-            CoffeeShop.heldSecond = 0;
-            CoffeeShop.discardCount++;
+        if (CoffeeShop.pickupRight != 0 && CoffeeShop.pickupLeft < 990) {
+            CoffeeShop.pickupRight = 0;
+            CoffeeShop.totalBreaks++;
         }
     }
 
@@ -325,76 +325,76 @@ public final class TraySlot {
             return false;
         }
         int rv;
-        if ((rv = CoffeeShop.heldFirst) != 0 && canAddToTray(rv)) {
+        if ((rv = CoffeeShop.pickupLeft) != 0 && canAddToTray(rv)) {
             if (rv == 11) {
-                CoffeeShop.preparedServed[0]++;
+                CoffeeShop.stockB[0]++;
             } else if (rv == 12) {
-                CoffeeShop.preparedServed[1]++;
+                CoffeeShop.stockB[1]++;
             } else if (rv == 13) {
-                CoffeeShop.preparedServed[2]++;
+                CoffeeShop.stockB[2]++;
             } else if (rv == 2) {
-                CoffeeShop.basicServed[0]++;
+                CoffeeShop.stockC[0]++;
             } else if (rv == 3) {
-                CoffeeShop.basicServed[1]++;
+                CoffeeShop.stockC[1]++;
             } else if (rv == 4) {
-                CoffeeShop.basicServed[2]++;
+                CoffeeShop.stockC[2]++;
             }
-            CoffeeShop.heldFirst = 0;
+            CoffeeShop.pickupLeft = 0;
         }
         int sv;
-        if ((sv = CoffeeShop.heldSecond) != 0 && canAddToTray(sv)) {
-            CoffeeShop.heldSecond = 0;
+        if ((sv = CoffeeShop.pickupRight) != 0 && canAddToTray(sv)) {
+            CoffeeShop.pickupRight = 0;
             if (sv == 11) {
-                CoffeeShop.preparedServed[0]++;
+                CoffeeShop.stockB[0]++;
             } else if (sv == 12) {
-                CoffeeShop.preparedServed[1]++;
+                CoffeeShop.stockB[1]++;
             } else if (sv == 13) {
-                CoffeeShop.preparedServed[2]++;
+                CoffeeShop.stockB[2]++;
             } else if (sv == 2) {
-                CoffeeShop.basicServed[0]++;
+                CoffeeShop.stockC[0]++;
             } else if (sv == 3) {
-                CoffeeShop.basicServed[1]++;
+                CoffeeShop.stockC[1]++;
             } else if (sv == 4) {
-                CoffeeShop.basicServed[2]++;
+                CoffeeShop.stockC[2]++;
             }
         }
         // a filled last tray cell means the order is complete
         if (trayState[trayState.length - 1] != 0) {
-            for (int idx = 0; idx < CoffeeShop.placements.size(); idx++) {
+            for (int idx = 0; idx < CoffeeShop.customerList.size(); idx++) {
                 Placement pl;
                 Customer cust;
-                if ((cust = (pl = (Placement) CoffeeShop.placements.elementAt(idx)).unit).slot == side) {
+                if ((cust = (pl = (Placement) CoffeeShop.customerList.elementAt(idx)).unit).slot == side) {
                     cust.pay();
                     if (lane > 0) {
                         phase = 0;
                     }
                     count--;
-                    CoffeeShop.cursor = lane == 0 ? returnTo : altReturn;
-                    CoffeeShop.scoreEffects.emit(1, 40, 175, 2000, 2000, 0, 0, 0, 0, 2000, 500, 0, 0, 0);
-                    CoffeeShop.scoreEffects.emit(3, cust.queueEntry.row, cust.queueEntry.col, 20000, 20000, 0, 0, 0, 0, 2000, 500, 1, 0, 0);
+                    CoffeeShop.pauseTimer = lane == 0 ? returnTo : altReturn;
+                    CoffeeShop.coinEffects.spawn(1, 40, 175, 2000, 2000, 0, 0, 0, 0, 2000, 500, 0, 0, 0);
+                    CoffeeShop.coinEffects.spawn(3, cust.queueEntry.row, cust.queueEntry.col, 20000, 20000, 0, 0, 0, 0, 2000, 500, 1, 0, 0);
                     break;
                 }
             }
             return true;
         }
-        if (CoffeeShop.heldFirst == 500) {
-            for (int idx = 0; idx < CoffeeShop.placements.size(); idx++) {
+        if (CoffeeShop.pickupLeft == 500) {
+            for (int idx = 0; idx < CoffeeShop.customerList.size(); idx++) {
                 Placement pl;
                 Customer cust;
-                if ((cust = (pl = (Placement) CoffeeShop.placements.elementAt(idx)).unit).slot == side) {
-                    CoffeeShop.heldFirst = 0;
+                if ((cust = (pl = (Placement) CoffeeShop.customerList.elementAt(idx)).unit).slot == side) {
+                    CoffeeShop.pickupLeft = 0;
                     cust.advance();
                     break;
                 }
             }
             return true;
         }
-        if (CoffeeShop.heldSecond == 500) {
-            for (int idx = 0; idx < CoffeeShop.placements.size(); idx++) {
+        if (CoffeeShop.pickupRight == 500) {
+            for (int idx = 0; idx < CoffeeShop.customerList.size(); idx++) {
                 Placement pl;
                 Customer cust;
-                if ((cust = (pl = (Placement) CoffeeShop.placements.elementAt(idx)).unit).slot == side) {
-                    CoffeeShop.heldSecond = 0;
+                if ((cust = (pl = (Placement) CoffeeShop.customerList.elementAt(idx)).unit).slot == side) {
+                    CoffeeShop.pickupRight = 0;
                     cust.advance();
                     break;
                 }
@@ -515,21 +515,21 @@ public final class TraySlot {
             if (animTicks > 100) {
                 animTicks -= 100;
                 int idx = spriteFrames[kind];
-                int x = CoffeeShop.stationX[idx] - 35;
-                int y = CoffeeShop.stationY[idx] - 20;
+                int x = CoffeeShop.iconX[idx] - 35;
+                int y = CoffeeShop.iconY[idx] - 20;
                 if (kind != 2) {
                     x += 6;
                 }
-                CoffeeShop.stationEffects.emit(1, x, y, 1000, 1000, -1500, -3000, 500, 500, 1000, 400, -50, 20, idx * 20);
+                CoffeeShop.wipeEffects.spawn(1, x, y, 1000, 1000, -1500, -3000, 500, 500, 1000, 400, -50, 20, idx * 20);
             }
-        } else if (this == CoffeeShop.specialSlot && count == 1) {
+        } else if (this == CoffeeShop.boss && count == 1) {
             animTicks = (int)((long)animTicks + elapsed);
             if (animTicks > 100) {
                 animTicks -= 100;
                 int idx = 0;
-                int x = CoffeeShop.stationX[5];
-                int y = CoffeeShop.stationY[5] + 35;
-                CoffeeShop.stationEffects.emit(3, x, y + 13, 14000, 1000, -1500, -3000, 500, 500, 800, 200, -50, 20, 1);
+                int x = CoffeeShop.iconX[5];
+                int y = CoffeeShop.iconY[5] + 35;
+                CoffeeShop.wipeEffects.spawn(3, x, y + 13, 14000, 1000, -1500, -3000, 500, 500, 800, 200, -50, 20, 1);
             }
         }
         if (delay > 0) {
@@ -539,16 +539,16 @@ public final class TraySlot {
                 phase = 2;
                 if (kind != 0 && count == 0) {
                     count++;
-                    if (this == CoffeeShop.specialSlot) {
+                    if (this == CoffeeShop.boss) {
                         count--;
                         int idx = kind == 21 ? 4 : (kind == 22 ? 7 : 10);
-                        CoffeeShop.slots[idx].count = CoffeeShop.slots[idx].maxCount;
-                        CoffeeShop.specialLocked = false;
+                        CoffeeShop.monsters[idx].count = CoffeeShop.monsters[idx].maxCount;
+                        CoffeeShop.blocked = false;
                         return;
                     }
                     if (kind == 2 || kind == 3 || kind == 4) {
                         Placement pl = null;
-                        for (int idx = 0; idx < CoffeeShop.placements.size() && (pl = (Placement) CoffeeShop.placements.elementAt(idx)).index != target; idx++) {
+                        for (int idx = 0; idx < CoffeeShop.customerList.size() && (pl = (Placement) CoffeeShop.customerList.elementAt(idx)).index != target; idx++) {
                         }
                         // upgrade the first matching tray item to its prepared form
                         int idx = 0;
