@@ -186,7 +186,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 
 		try {
 			StringBuffer stringBuffer;
-			streamIn = (stringBuffer = new StringBuffer()).getClass().getResourceAsStream(filename);
+			streamIn = ((Object) Main.app).getClass().getResourceAsStream(filename);
 			if (streamIn == null) {
 				throw new IOException();
 			} else {
