@@ -1269,6 +1269,12 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 				altRecordStore = false;
 			}
 		} catch (Throwable e) {
+			// No backup yet: the one store there is holds the save
+			try {
+				records = RecordStore.openRecordStore("BARISTA", false);
+				altRecordStore = true;
+			} catch (Throwable e2) {
+			}
 		}
 		try {
 			RecordEnumeration enumeration;

@@ -85,6 +85,14 @@ public class SaveTest {
 		BaristaCanvas.saveRecords();
 		restart();
 		assertEquals(3, CoffeeShop.bestMoney);
+
+		// A first run that said yes to music has saved once, to the first store only
+		RecordStore.deleteRecordStore("BARISTABACKUP");
+		BaristaCanvas.altRecordStore = false;
+		CoffeeShop.bestMoney = 4;
+		BaristaCanvas.saveRecords();
+		restart();
+		assertEquals(4, CoffeeShop.bestMoney);
 	}
 
 	@Test
