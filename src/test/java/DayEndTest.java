@@ -16,8 +16,7 @@ public class DayEndTest {
 
 	@Before
 	public void fromTheMainMenu() {
-		Main.canvas.onStart(14, -1);
-		MenuItem.current.selectIndex(0);
+		Phone.home();
 	}
 
 	// Plays with no customer served until the day's menu comes

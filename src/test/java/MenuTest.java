@@ -23,8 +23,7 @@ public class MenuTest {
 
 	@Before
 	public void backToTheMainMenu() {
-		Main.canvas.onStart(14, -1);
-		MenuItem.current.selectIndex(0);
+		Phone.home();
 	}
 
 	@Test

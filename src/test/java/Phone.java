@@ -89,18 +89,28 @@ public final class Phone {
 		}
 	}
 
-	// Takes the order of the first customer at that register, brings the pastries it asks for, and waits for the pay.
-	public static Customer serve(int line) throws Exception {
-		char register = (char) ('1' + line);
+	// Walks to the register of that line and waits for its first customer to come to the counter.
+	public static Customer takeOrder(int line) throws Exception {
 		frames(3000);
-		walk(register);
+		walk((char) ('1' + line));
 		frames(2000);
-		Customer customer = firstCustomer(line);
+		return firstCustomer(line);
+	}
+
+	// Takes the order of the first customer at that register and brings the pastries it asks for.
+	public static Customer serve(int line) throws Exception {
+		Customer customer = takeOrder(line);
 		for (int i = 0; i < customer.orders.length; i++) {
 			walk(trayKey(customer.orders[i]));
 		}
-		walk(register);
+		walk((char) ('1' + line));
 		return customer;
+	}
+
+	// Back to the main menu as the game goes there, its first item selected.
+	public static void home() {
+		Main.canvas.onStart(14, -1);
+		MenuItem.current.selectIndex(0);
 	}
 
 	// The texts of the menu shown, its title first.

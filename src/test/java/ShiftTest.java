@@ -36,10 +36,7 @@ public class ShiftTest {
 
 	@Test
 	public void b_job11_aWrongItemIsBinnedAndAFullTrayPays() throws Exception {
-		Phone.frames(3000);
-		Phone.walk('1');
-		Phone.frames(2000);
-		Customer customer = Phone.firstCustomer(0);
+		Customer customer = Phone.takeOrder(0);
 		assertEquals("[13]", java.util.Arrays.toString(customer.orders));
 		Phone.walk('4');
 		Phone.walk('1');

@@ -34,10 +34,7 @@ public class ShopRulesTest {
 
 	@Test
 	public void b_coffeeBrewsOnTheCustomersTrayAtTheMachineThenPastriesFillIt() throws Exception {
-		Phone.frames(3000);
-		Phone.walk('2');
-		Phone.frames(2000);
-		Customer customer = Phone.firstCustomer(1);
+		Customer customer = Phone.takeOrder(1);
 		assertEquals("[3, 14]", Arrays.toString(customer.orders));
 		Phone.walk('2');
 		assertEquals(990 + customer.queueEntry.index, CoffeeShop.pickupLeft);
