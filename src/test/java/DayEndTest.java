@@ -41,7 +41,7 @@ public class DayEndTest {
 		}
 		Phone.press(Phone.FIRE);
 		toTheEndOfTheDay();
-		assertEquals("Day 8 is over|Congratulations!|You have finished the story.|Continue", Phone.menu());
+		assertEquals("Day 8 is over|Congratulations!|Story complete!|Continue", Phone.menu());
 		Phone.press(Phone.FIRE);
 		assertEquals(5, BaristaCanvas.state);
 		assertSame(BaristaCanvas.mainMenuData, MenuItem.current);
@@ -91,7 +91,7 @@ public class DayEndTest {
 		int day = CoffeeShop.day;
 		assertSame(CoffeeShop.gameOverMenu, MenuItem.current);
 		assertEquals(5, CoffeeShop.dayServed);
-		assertEquals("Game over|Too many customers left angry.|The shop has to close.|Earned today: $0|Play again: day "
+		assertEquals("Game over|Five angry customers:|the shop has to close.|Earned today: $0|Play again: day "
 		        + day + "|Main menu", Phone.menu());
 		Phone.press(Phone.FIRE);
 		assertEquals(day, CoffeeShop.day);
