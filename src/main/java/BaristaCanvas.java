@@ -185,7 +185,6 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 		String stringCollector;
 
 		try {
-			StringBuffer stringBuffer;
 			streamIn = ((Object) Main.app).getClass().getResourceAsStream(filename);
 			if (streamIn == null) {
 				throw new IOException();
