@@ -120,26 +120,32 @@ public class GenerateResources {
 	}
 
 	static void writeArt(Path file, String spec) throws IOException {
+		if (file.toString().endsWith(".png")) {
+			// a lone picture, opened with Image.createImage(path)
+			ImageIO.write(placeholder(spec), "png", file.toFile());
+			return;
+		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		for (String entry : spec.split(" ")) {
-			int star = entry.indexOf('*'), x = entry.indexOf('x'), hash = entry.indexOf('#');
-			int count = star < 0 ? 1 : Integer.parseInt(entry.substring(0, star));
-			BufferedImage image = new BufferedImage(Integer.parseInt(entry.substring(star + 1, x)),
-			                                        Integer.parseInt(entry.substring(x + 1, hash)), BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = image.createGraphics();
-			g.setColor(new Color(Integer.parseInt(entry.substring(hash + 1), 16)));
-			g.fillRect(0, 0, image.getWidth(), image.getHeight());
-			for (int i = 0; i < count; i++) {
+			int star = entry.indexOf('*');
+			BufferedImage image = placeholder(entry.substring(star + 1));
+			for (int i = star < 0 ? 1 : Integer.parseInt(entry.substring(0, star)); i > 0; i--) {
 				writeImage(out, image);
 			}
 		}
-		byte[] data = bytes.toByteArray();
-		if (file.toString().endsWith(".png")) {
-			// a lone picture, opened with Image.createImage(path): the PNG without its length
-			data = java.util.Arrays.copyOfRange(data, 4, data.length);
-		}
-		Files.write(file, data);
+		Files.write(file, bytes.toByteArray());
+	}
+
+	// WIDTHxHEIGHT#RRGGBB: a rectangle of one colour
+	static BufferedImage placeholder(String size) {
+		int x = size.indexOf('x'), hash = size.indexOf('#');
+		BufferedImage image = new BufferedImage(Integer.parseInt(size.substring(0, x)),
+		                                        Integer.parseInt(size.substring(x + 1, hash)), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(Integer.parseInt(size.substring(hash + 1), 16)));
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		return image;
 	}
 
 	// As BaristaCanvas.readImage reads it: an int length, then a PNG.
