@@ -1368,7 +1368,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 		int lastForcedWrapPosition = 1;
 		int lastWrapPosition = 0;
 		int lineIndex = 0;
-		int breakPositionsMaxSize = text.length() * charAdvance('m') * 4 / limit;
+		int breakPositionsMaxSize = text.length() * 2;
 		short[] tempBreakPositions = new short[breakPositionsMaxSize + 2];
 
 		while (lastWrapPosition < text.length()) {

@@ -42,6 +42,7 @@ public class TextAndMenuTest {
 		assertEquals("Day 1", lines[0]);
 		assertEquals("Serve", lines[1]);
 		assertEquals("quickly", lines[2]);
+		assertEquals(12, lines(200, "1\\n2\\n3\\n4\\n5\\n6\\n7\\n8\\n9\\n10\\n11\\n12").length);
 	}
 
 	@Test
