@@ -1119,7 +1119,7 @@ public final class CoffeeShop implements Listener {
         graphics.drawImage(imgCenterMark, x + width / 2, y + height - markHeight / 2, 17);
         graphics.setClip(x, y + height - markHeight / 4, width, markHeight / 4);
         graphics.drawImage(imgCenterMark, x + width / 2, y + height - imgCenterMark.getHeight(), 17);
-        if (!MenuItem.active) {
+        if (!MenuItem.active && menu != null) {
             int hintY = BaristaCanvas.viewHeight - 1 - BaristaCanvas.lineHeight;
             graphics.setClip(0, 0, BaristaCanvas.viewWidth, BaristaCanvas.viewHeight);
             if ((menu.getSelected() == null || menu.getSelected().type != 4) && menu != summaryMenu) {

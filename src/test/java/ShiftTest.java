@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -83,6 +85,7 @@ public class ShiftTest {
 		assertEquals(time, CoffeeShop.dayTime);
 		Phone.press(Phone.UP, Phone.FIRE);
 		assertNull(MenuItem.current);
+		CoffeeShop.drawScene(Image.createImage(240, 400).getGraphics()); // the menu panel closing
 		Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
 		assertSame(BaristaCanvas.helpMenu, MenuItem.current);
 		Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
