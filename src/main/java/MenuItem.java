@@ -1031,7 +1031,7 @@ public final class MenuItem
         // defines the hit height for the gauge control
         int gaugeH = computeHeight();
         int barW = (((BaristaCanvas.lineHeight - 1) / 2) + 1) * 10;
-        if (px > itemY + scrollOffset + offsetY && px < itemY + scrollOffset + BaristaCanvas.lineHeight + gaugeH && p1 > itemX && p1 < itemX + barW)
+        if (px > itemY + scrollOffset + offsetY && px < itemY + scrollOffset + offsetY + BaristaCanvas.lineHeight + gaugeH && p1 > itemX && p1 < itemX + barW)
         {
             int newVal = (p1 - itemX) * 11 / barW * 10;
             if (newVal > 100) newVal = 100;
