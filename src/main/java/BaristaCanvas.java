@@ -1014,6 +1014,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 					keyPressed(-2);
 				}
 			}
+			pointerY = y;
 		} else {
 			if (dragAccum > lineHeight || dragAccum < -lineHeight) {
 				dragAccum = 0;

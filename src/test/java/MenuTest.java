@@ -64,6 +64,12 @@ public class MenuTest {
 		assertSame(BaristaCanvas.localStrings[113], MenuItem.title);
 		Phone.press(Phone.DOWN);
 		assertEquals(1, MenuItem.scrollPos);
+		// a finger drawn up a line and a half in four moves scrolls one line
+		Main.canvas.pointerPressed(120, 300);
+		for (int i = 1; i <= 4; i++) {
+			Main.canvas.pointerDragged(120, 300 - i * BaristaCanvas.lineHeight * 3 / 8);
+		}
+		assertEquals(2, MenuItem.scrollPos);
 		Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertTrue(MenuItem.title.startsWith("Barista\\nVersion 1.0.0\\n"));
 		Phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
