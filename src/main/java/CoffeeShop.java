@@ -360,6 +360,7 @@ public final class CoffeeShop implements Listener {
         }
         thirdSaveMenu.addChild(MenuItem.createLabel(34, 17, 0, Main.canvas), false, 0, hasCleared ? BaristaCanvas.lineGap : 0, 20);
         topMenu.addChild(MenuItem.createLinkItem(25, firstSaveMenu, -1, -1, null), false, 0, 0, 20);
+        topMenu.addChild(MenuItem.createLinkItem(26, secondSaveMenu, -1, -1, null), false, 0, 0, 20);
         topMenu.addChild(MenuItem.createLinkItem(27, thirdSaveMenu, -1, -1, null), false, 0, 0, 20);
         menu.addChild(MenuItem.createLinkItem(10, topMenu, -1, -1, Main.canvas), false, 0, 0, 20);
         menu.addChild(MenuItem.createLinkItem(11, BaristaCanvas.optionsMenu, -1, -1, null), false, 0, 0, 20);

@@ -32,7 +32,7 @@ public class MenuTest {
 		Phone.press(Phone.UP);
 		assertEquals("Exit", Phone.selected());
 		Phone.press(Phone.DOWN, Phone.FIRE);
-		assertEquals("Main menu|Career|Story", Phone.menu());
+		assertEquals("Main menu|Career|Endless|Story", Phone.menu());
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(BaristaCanvas.mainMenuData, MenuItem.current);
 		Phone.touch(60, 106 + BaristaCanvas.lineHeight * 3 / 2);
