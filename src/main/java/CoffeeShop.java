@@ -2057,6 +2057,18 @@ public final class CoffeeShop implements Listener {
                 savedEarnings = dayEarnings[0];
                 savedFast = fastMode;
                 break;
+            case 3:
+                hasSecondSave = true;
+                savedLevel2 = levelIndex;
+                for (int i = 0; i < 4; i++) {
+                    savedUpgrades2[i] = upgradeLevels[i];
+                }
+                savedElapsed2 = elapsedTicks;
+                savedDay2 = day;
+                savedMoney2 = moneyBox[0];
+                savedEarnings2 = dayEarnings[0];
+                savedFast2 = fastMode;
+                break;
             default:
                 break;
         }

@@ -30,7 +30,7 @@ public class SaveTest {
 	static void restart() {
 		BaristaCanvas.defaultLanguage[0] = 4;
 		BaristaCanvas.musicBars[0] = 90;
-		CoffeeShop.hasSave = false;
+		CoffeeShop.hasSave = CoffeeShop.hasSecondSave = false;
 		CoffeeShop.savedDay = CoffeeShop.savedMoney = CoffeeShop.bestDays = CoffeeShop.bestMoney = 0;
 		BaristaCanvas.initGame();
 		assertEquals(7, BaristaCanvas.state);
@@ -67,7 +67,28 @@ public class SaveTest {
 	}
 
 	@Test
-	public void b_savesAlternateBetweenTwoStoresAndTheNewerIsRead() throws Exception {
+	public void b_job15_anEndlessGameSavedAndQuitContinues() throws Exception {
+		Phone.home();
+		Phone.newGame("Endless", "Medium");
+		Phone.frames(2000);
+		int elapsed = CoffeeShop.elapsedTicks;
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.choose("Save and quit");
+		assertEquals(5, BaristaCanvas.state);
+
+		restart();
+		Phone.choose("Play");
+		Phone.choose("Endless");
+		assertEquals("Endless|Continue|Medium (level 2, $0)|Easy|Medium|Hard", Phone.menu());
+		Phone.choose("Continue");
+		assertEquals(2, BaristaCanvas.state);
+		assertEquals(3, CoffeeShop.mode);
+		assertEquals(2, CoffeeShop.levelIndex);
+		assertEquals(elapsed, CoffeeShop.elapsedTicks);
+	}
+
+	@Test
+	public void c_savesAlternateBetweenTwoStoresAndTheNewerIsRead() throws Exception {
 		CoffeeShop.bestMoney = 1;
 		BaristaCanvas.saveRecords();
 		Thread.sleep(10);
@@ -96,7 +117,7 @@ public class SaveTest {
 	}
 
 	@Test
-	public void c_everySavedFieldIsReadBackInItsPlace() throws Throwable {
+	public void d_everySavedFieldIsReadBackInItsPlace() throws Throwable {
 		CoffeeShop.achievedFlags[5] = true;
 		CoffeeShop.stockB[2] = 7;
 		CoffeeShop.totalTips = 41;
