@@ -344,8 +344,8 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 			}
 			if (introState == 10) {
 				flushFrames();
-				releaseIntro();
 				introState = 11;
+				releaseIntro();
 				startPlay();
 				lastTime = System.currentTimeMillis();
 				Main.canvas.onStart(14, -1);

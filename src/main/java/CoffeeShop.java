@@ -181,6 +181,7 @@ public final class CoffeeShop implements Listener {
                 if (i < moneyThresholds.length - 1) {
                     message += BaristaCanvas.localStrings[101] + moneyThresholds[i + 1] + BaristaCanvas.localStrings[102];
                 }
+                MenuItem.open(message, 2, -1, false, -1, null);
             }
         }
     }

@@ -94,7 +94,7 @@ public final class MenuItem
         stackTop = (stackTop + 1) % 10;
         stackCount++;
         stack[stackTop] = m;
-        if (stackCount >= 10) stackCount = 10;
+        if (stackCount >= 10) stackCount = 9;
     }
 
     /** Clear the navigation history stack. */

@@ -40,6 +40,8 @@ public class MusicCanvas extends GameCanvas {
                 player.setLoopCount(-1);
                 applyVolume(player, 0);
             } catch (Throwable e) {
+                player = null;
+                currentTrack = null;
                 return;
             }
         }

@@ -21,6 +21,7 @@ public class DecorationTest {
 		assertEquals(5, BaristaCanvas.state);
 		assertTrue(CoffeeShop.achievedFlags[0]);
 		assertFalse(CoffeeShop.achievedFlags[2]);
+		Phone.press(Phone.FIRE); // the new decoration's message
 		Phone.newGame("Story", "New story");
 		assertEquals(WALL, Phone.pixel(120, 170));
 	}
