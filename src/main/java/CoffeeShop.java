@@ -20,9 +20,9 @@ public final class CoffeeShop implements Listener {
     public static int pickupLeft = 0, pickupRight = 0, moveSpeed = 30, targetX = homeX, targetY = homeY;
     public static int pauseTimer = 0;
     public static boolean fastMode = false;
-    public static TraySlot[] monsters = new TraySlot[12], stations = new TraySlot[3];
+    public static TraySlot[] slots = new TraySlot[12], stations = new TraySlot[3];
     public static boolean[] stationBusy = { false, false, false };
-    public static TraySlot barista, boss;
+    public static TraySlot bin, backRoom;
     public static boolean blocked = false;
     public static Vector customerList = new Vector();
     public static int phase = 0;
@@ -61,9 +61,9 @@ public final class CoffeeShop implements Listener {
     public static Image imgCounterBar;
     public static Image imgCounterLeft;
     public static Image imgCounterRight;
-    public static Image imgMonsterA;
-    public static Image imgMonsterB;
-    public static Image imgMonsterC;
+    public static Image imgRestockA;
+    public static Image imgRestockB;
+    public static Image imgRestockC;
     public static Image imgFloor;
     public static Image imgWallA;
     public static Image imgWallB;
@@ -75,15 +75,15 @@ public final class CoffeeShop implements Listener {
     public static Image imgHudRight;
     public static Image imgBaristaBody;
     public static Image imgBaristaAlias;
-    public static Image[] imgBossFrames = new Image[4];
-    public static Image imgBossIdle;
-    public static Image imgBossAlt;
+    public static Image[] imgBackRoomFrames = new Image[4];
+    public static Image imgBackRoomIdle;
+    public static Image imgBackRoomBusy;
     public static Image imgTrolley;
-    public static Image imgCart;
+    public static Image imgBin;
     public static Image imgGauge;
     public static Image imgGaugeBg;
     public static Image[] imgCustomers = new Image[7];
-    public static Image imgStrip;
+    public static Image imgRestockTreat;
     public static Image[] imgRecipes = new Image[30];
     public static Image imgBarShade;
     public static Image imgSideA;
@@ -195,10 +195,10 @@ public final class CoffeeShop implements Listener {
         imgCounterLeft = BaristaCanvas.readImage();
         imgCounterRight = BaristaCanvas.readImage();
         imgFloor = BaristaCanvas.readImage();
-        imgMonsterA = BaristaCanvas.readImage();
-        imgMonsterC = BaristaCanvas.readImage();
-        imgMonsterB = BaristaCanvas.readImage();
-        imgStrip = BaristaCanvas.readImage();
+        imgRestockA = BaristaCanvas.readImage();
+        imgRestockC = BaristaCanvas.readImage();
+        imgRestockB = BaristaCanvas.readImage();
+        imgRestockTreat = BaristaCanvas.readImage();
         imgBarShade = BaristaCanvas.readImage();
         imgSideA = BaristaCanvas.readImage();
         imgSideB = BaristaCanvas.readImage();
@@ -221,10 +221,10 @@ public final class CoffeeShop implements Listener {
         imgIconB = BaristaCanvas.readImage();
         imgIconC = BaristaCanvas.readImage();
         imgIconD = BaristaCanvas.readImage();
-        BaristaCanvas.readImages(imgBossFrames);
-        imgBossIdle = BaristaCanvas.readImage();
-        imgBossAlt = BaristaCanvas.readImage();
-        imgCart = BaristaCanvas.readImage();
+        BaristaCanvas.readImages(imgBackRoomFrames);
+        imgBackRoomIdle = BaristaCanvas.readImage();
+        imgBackRoomBusy = BaristaCanvas.readImage();
+        imgBin = BaristaCanvas.readImage();
         BaristaCanvas.readImages(imgCustomers);
         imgGauge = BaristaCanvas.readImage();
         imgGaugeBg = BaristaCanvas.readImage();
@@ -452,29 +452,29 @@ public final class CoffeeShop implements Listener {
             stations[i] = null;
         }
         customerList.removeAllElements();
-        for (int i = 0; i < monsters.length; i++) {
-            monsters[i] = null;
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = null;
         }
         for (int i = 0; i < 3; i++) {
             lines[i].removeAllElements();
         }
-        createMonster(1);
-        createMonster(5);
-        createMonster(8);
+        createSlot(1);
+        createSlot(5);
+        createSlot(8);
         switch (mode) {
             case 3:
                 if (levelIndex >= 2) {
-                    createMonster(3);
+                    createSlot(3);
                 }
-                createMonster(10);
-                createMonster(9);
-                createMonster(11);
+                createSlot(10);
+                createSlot(9);
+                createSlot(11);
             case 1:
-                createMonster(2);
-                createMonster(7);
-                createMonster(6);
+                createSlot(2);
+                createSlot(7);
+                createSlot(6);
             case 0:
-                createMonster(4);
+                createSlot(4);
                 for (int i = 0; i < 4; i++) {
                     upgradeLevels[i] = 0;
                 }
@@ -511,23 +511,23 @@ public final class CoffeeShop implements Listener {
             showMessage(BaristaCanvas.localStrings[66 + day - 1]);
             switch (day) {
                 case 2:
-                    createMonster(7);
+                    createSlot(7);
                     break;
                 case 3:
-                    createMonster(6);
+                    createSlot(6);
                     break;
                 case 5:
-                    createMonster(9);
+                    createSlot(9);
                     break;
                 case 6:
-                    createMonster(2);
+                    createSlot(2);
                     break;
                 case 7:
-                    createMonster(10);
-                    createMonster(11);
+                    createSlot(10);
+                    createSlot(11);
                     break;
                 case 8:
-                    createMonster(3);
+                    createSlot(3);
                     break;
                 default:
                     break;
@@ -539,27 +539,27 @@ public final class CoffeeShop implements Listener {
                     break;
                 case 2:
                     showMessage(BaristaCanvas.localStrings[76 + day - 1]);
-                    createMonster(9);
+                    createSlot(9);
                     break;
                 case 3:
                     showMessage(BaristaCanvas.localStrings[76 + day - 1]);
-                    createMonster(10);
-                    createMonster(11);
+                    createSlot(10);
+                    createSlot(11);
                     break;
                 case 4:
                     if (levelIndex >= 3) {
                         showMessage(BaristaCanvas.localStrings[76 + day - 1]);
-                        createMonster(3);
+                        createSlot(3);
                     }
                     break;
                 default:
                     break;
             }
         }
-        resetMonsters();
+        resetSlots();
         applyUpgradeLimits();
         if (mode == 0 && day == 4) {
-            monsters[7].count = 0;
+            slots[7].count = 0;
         }
         pickupLeft = 0;
         pickupRight = 0;
@@ -570,64 +570,64 @@ public final class CoffeeShop implements Listener {
         moveSpeed = 30 + upgradeLevels[0] * 20;
     }
 
-    private static void resetMonsters() {
-        for (int i = 0; i < monsters.length; i++) {
+    private static void resetSlots() {
+        for (int i = 0; i < slots.length; i++) {
             TraySlot slot;
-            if ((slot = monsters[i]) != null) {
+            if ((slot = slots[i]) != null) {
                 slot.reset();
             }
         }
     }
 
     private static void applyUpgradeLimits() {
-        if (monsters[6] != null) {
-            monsters[6].lane = 5000 - upgradeLevels[2] * 700;
+        if (slots[6] != null) {
+            slots[6].lane = 5000 - upgradeLevels[2] * 700;
         }
-        if (monsters[9] != null) {
-            monsters[9].lane = 5000 - upgradeLevels[2] * 700;
+        if (slots[9] != null) {
+            slots[9].lane = 5000 - upgradeLevels[2] * 700;
         }
-        if (monsters[11] != null) {
-            monsters[11].lane = 5000 - upgradeLevels[2] * 700;
+        if (slots[11] != null) {
+            slots[11].lane = 5000 - upgradeLevels[2] * 700;
         }
-        if (monsters[5] != null) {
-            monsters[5].lane = 10000 - upgradeLevels[1] * 1600;
+        if (slots[5] != null) {
+            slots[5].lane = 10000 - upgradeLevels[1] * 1600;
         }
     }
 
-    private static void createMonster(int type) {
+    private static void createSlot(int type) {
         switch (type) {
             case 1:
-                stations[0] = monsters[1] = new TraySlot(0, 0, 0, 250, 250, 16383, 7864, 1);
+                stations[0] = slots[1] = new TraySlot(0, 0, 0, 250, 250, 16383, 7864, 1);
                 return;
             case 2:
-                stations[1] = monsters[2] = new TraySlot(0, 0, 0, 250, 250, Short.MAX_VALUE, 7864, 2);
+                stations[1] = slots[2] = new TraySlot(0, 0, 0, 250, 250, Short.MAX_VALUE, 7864, 2);
                 return;
             case 3:
-                stations[2] = monsters[3] = new TraySlot(0, 0, 0, 250, 250, 49151, 12287, 3);
+                stations[2] = slots[3] = new TraySlot(0, 0, 0, 250, 250, 49151, 12287, 3);
                 return;
             case 4:
-                monsters[4] = new TraySlot(11, 0, 10, 250, 250, 0, 16383, 4);
+                slots[4] = new TraySlot(11, 0, 10, 250, 250, 0, 16383, 4);
                 return;
             case 5:
-                boss = monsters[5] = new TraySlot(0, 10000, 0, 250, 250, Short.MAX_VALUE, 43690, 5);
+                backRoom = slots[5] = new TraySlot(0, 10000, 0, 250, 250, Short.MAX_VALUE, 43690, 5);
                 return;
             case 6:
-                monsters[6] = new TraySlot(2, 5000, 0, 250, 250, 65535, 16383, 6);
+                slots[6] = new TraySlot(2, 5000, 0, 250, 250, 65535, 16383, 6);
                 return;
             case 7:
-                monsters[7] = new TraySlot(12, 0, 10, 250, 250, 0, 38228, 7);
+                slots[7] = new TraySlot(12, 0, 10, 250, 250, 0, 38228, 7);
                 return;
             case 8:
-                barista = monsters[8] = new TraySlot(0, 0, 0, 250, 250, Short.MAX_VALUE, 56173, 8);
+                bin = slots[8] = new TraySlot(0, 0, 0, 250, 250, Short.MAX_VALUE, 56173, 8);
                 return;
             case 9:
-                monsters[9] = new TraySlot(3, 5000, 0, 250, 250, 65535, 38228, 9);
+                slots[9] = new TraySlot(3, 5000, 0, 250, 250, 65535, 38228, 9);
                 return;
             case 10:
-                monsters[10] = new TraySlot(13, 0, 10, 250, 250, 0, 60073, 10);
+                slots[10] = new TraySlot(13, 0, 10, 250, 250, 0, 60073, 10);
                 return;
             case 11:
-                monsters[11] = new TraySlot(4, 5000, 0, 250, 250, 65535, 60073, 11);
+                slots[11] = new TraySlot(4, 5000, 0, 250, 250, 65535, 60073, 11);
                 break;
             default:
                 break;
@@ -674,7 +674,7 @@ public final class CoffeeShop implements Listener {
         if (ringCount >= 50) {
             return;
         }
-        if (monsters[kind & 0xFF] == null) {
+        if (slots[kind & 0xFF] == null) {
             return;
         }
         drinkEffects.spawn(3 + ringCount, cellWidth + ringCount * cellWidth, BaristaCanvas.viewHeight - 10, 4000, 4000, 0, 0, 3000, 3000, 1200, 500, spriteOrder[kind & 0xFF], 0, 0);
@@ -689,11 +689,11 @@ public final class CoffeeShop implements Listener {
         ringHead = (ringHead + 1) % 50;
     }
 
-    private static TraySlot ringMonster() {
+    private static TraySlot ringSlot() {
         if (ringCount == 0) {
             return null;
         }
-        return monsters[spawnRing[ringTail] & 0xFF];
+        return slots[spawnRing[ringTail] & 0xFF];
     }
 
     private static int ringExtra() {
@@ -726,15 +726,15 @@ public final class CoffeeShop implements Listener {
     }
 
     private static void serveRing() {
-        TraySlot monster = ringMonster();
-        if (monster == null) {
+        TraySlot slot = ringSlot();
+        if (slot == null) {
             return;
         }
         facing = TraySlot.kindCounts[spawnRing[ringTail] & 0xFF];
         if (spawnRing[ringTail] <= stationBusy.length && spawnRing[ringTail] > 0 && !stationBusy[spawnRing[ringTail] - 1]) {
             stationBusy[spawnRing[ringTail] - 1] = true;
         }
-        boolean served = monster.tryPlace(ringExtra());
+        boolean served = slot.tryPlace(ringExtra());
         if (!served) {
             return;
         }
@@ -867,7 +867,7 @@ public final class CoffeeShop implements Listener {
         }
         for (int slotIndex = 0; slotIndex < 12; slotIndex++) {
             TraySlot slot;
-            if ((slot = monsters[slotIndex]) != null) {
+            if ((slot = slots[slotIndex]) != null) {
                 slot.tick((long) ticks);
             }
         }
@@ -930,7 +930,7 @@ public final class CoffeeShop implements Listener {
         }
         if (homeX == targetX && homeY == targetY) {
             if (ringCount > 0) {
-                TraySlot target = ringMonster();
+                TraySlot target = ringSlot();
                 targetX = target.extra;
                 targetY = target.extra2;
                 if (targetX > homeX) {
@@ -1154,23 +1154,23 @@ public final class CoffeeShop implements Listener {
         drawIcons(graphics);
         graphics.translate(59, 245);
         if (homeY > Short.MAX_VALUE) {
-            drawBoss(graphics);
+            drawBackRoom(graphics);
             graphics.translate(-59, -245);
-            drawIcon5(graphics);
+            drawBackRoomIcon(graphics);
             graphics.translate(59, 245);
         }
         drawBarista(graphics);
         if (homeY <= Short.MAX_VALUE) {
-            drawBoss(graphics);
+            drawBackRoom(graphics);
             graphics.translate(-59, -245);
-            drawIcon5(graphics);
+            drawBackRoomIcon(graphics);
             graphics.translate(59, 245);
         }
-        int baristaX = monsters[8].extra * 122 / 65535;
-        int baristaY = monsters[8].extra2 * 130 / 65535;
-        graphics.drawImage(imgCart, baristaX, baristaY, 17);
+        int binX = slots[8].extra * 122 / 65535;
+        int binY = slots[8].extra2 * 130 / 65535;
+        graphics.drawImage(imgBin, binX, binY, 17);
         graphics.translate(-59, -245);
-        drawIcon8(graphics);
+        drawBinIcon(graphics);
         coinEffects.render(graphics);
         if (phase == 0 || phase == 3) {
             if (BaristaCanvas.trueHeight <= BaristaCanvas.trueWidth) {
@@ -1187,7 +1187,7 @@ public final class CoffeeShop implements Listener {
         drinkEffects.render(graphics);
         drawLines(graphics);
         if (barMeters[3] > 0) {
-            drawMonsterStrip(graphics);
+            drawBackRoomPanel(graphics);
         }
         if (BaristaCanvas.trueHeight <= BaristaCanvas.trueWidth) {
             graphics.translate(0, -shift);
@@ -1211,35 +1211,35 @@ public final class CoffeeShop implements Listener {
         drawMenuPanel(graphics, MenuItem.current, 0, BaristaCanvas.viewHeight - BaristaCanvas.trueHeight / 2 - shown / 2, BaristaCanvas.viewWidth, shown);
     }
 
-    private static void drawMonsterStrip(Graphics graphics) {
+    private static void drawBackRoomPanel(Graphics graphics) {
         int width = imgTrolley.getWidth();
         int height = imgTrolley.getHeight();
         int rowY = 212;
         graphics.setClip(0, 0, 240, 400);
-        if (monsters[4] != null) {
+        if (slots[4] != null) {
             int offsetX;
             if ((offsetX = (-width) + width * barMeters[3] * 10 / 6 / 600) > 0) {
                 offsetX = 0;
             }
             graphics.drawImage(imgTrolley, offsetX, 212, 20);
-            graphics.drawImage(imgMonsterA, offsetX + width / 3, 212 + height / 2, 3);
+            graphics.drawImage(imgRestockA, offsetX + width / 3, 212 + height / 2, 3);
             graphics.drawImage(TraySlot.frontImages[4], offsetX + width * 3 / 4, 212 + height / 2, 3);
         }
-        if (monsters[7] != null) {
+        if (slots[7] != null) {
             int offsetX;
             if ((offsetX = (-width) + width * barMeters[3] * 8 / 6 / 600) > 0) {
                 offsetX = 0;
             }
             rowY = 212 + height;
             graphics.drawImage(imgTrolley, offsetX, rowY, 20);
-            graphics.drawImage(imgMonsterB, offsetX + width / 3, rowY + height / 2, 3);
+            graphics.drawImage(imgRestockB, offsetX + width / 3, rowY + height / 2, 3);
             graphics.drawImage(TraySlot.frontImages[7], offsetX + width * 3 / 4, rowY + height / 2, 3);
         }
-        if (monsters[10] != null) {
+        if (slots[10] != null) {
             int offsetX = (-width) + width * barMeters[3] / 600;
             int thirdRowY = rowY + height;
             graphics.drawImage(imgTrolley, offsetX, thirdRowY, 20);
-            graphics.drawImage(imgMonsterC, offsetX + width / 3, thirdRowY + height / 2, 3);
+            graphics.drawImage(imgRestockC, offsetX + width / 3, thirdRowY + height / 2, 3);
             graphics.drawImage(TraySlot.frontImages[10], offsetX + width * 3 / 4, thirdRowY + height / 2, 3);
         }
         int offsetX;
@@ -1247,7 +1247,7 @@ public final class CoffeeShop implements Listener {
             offsetX = BaristaCanvas.viewWidth - width;
         }
         graphics.drawImage(imgTrolley, offsetX, 212, 20);
-        graphics.drawImage(imgStrip, offsetX + width / 3, 212 + height / 2, 3);
+        graphics.drawImage(imgRestockTreat, offsetX + width / 3, 212 + height / 2, 3);
         graphics.drawImage(TraySlot.frontImages[11], offsetX + width * 3 / 4, 212 + height / 2, 3);
     }
 
@@ -1438,74 +1438,74 @@ public final class CoffeeShop implements Listener {
         }
     }
 
-    private static void drawIcon5(Graphics graphics) {
+    private static void drawBackRoomIcon(Graphics graphics) {
         graphics.drawImage(TraySlot.frontImages[5], iconX[5], iconY[5], 3);
     }
 
-    private static void drawIcon8(Graphics graphics) {
+    private static void drawBinIcon(Graphics graphics) {
         graphics.drawImage(TraySlot.frontImages[8], iconX[8], iconY[8], 3);
     }
 
     private static void drawIcons(Graphics graphics) {
-        if (monsters[1] != null) {
+        if (slots[1] != null) {
             Customer customer;
             graphics.drawImage((((customer = lines[0].size() == 0 ? null : (Customer) lines[0].firstElement()) != null && customer.orderMeter == 0 && customer.queueEntry.tray == null && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[1] : TraySlot.frontImages[1], iconX[1], iconY[1], 3);
         }
-        if (monsters[2] != null) {
+        if (slots[2] != null) {
             Customer customer;
             graphics.drawImage((((customer = lines[1].size() == 0 ? null : (Customer) lines[1].firstElement()) != null && customer.orderMeter == 0 && customer.queueEntry.tray == null && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[2] : TraySlot.frontImages[2], iconX[2], iconY[2], 3);
         }
-        if (monsters[3] != null) {
+        if (slots[3] != null) {
             Customer customer;
             graphics.drawImage((((customer = lines[2].size() == 0 ? null : (Customer) lines[2].firstElement()) != null && customer.orderMeter == 0 && customer.queueEntry.tray == null && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[3] : TraySlot.frontImages[3], iconX[3], iconY[3], 3);
         }
-        if (monsters[4] != null) {
-            graphics.drawImage(((monsters[4].count == 0 && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[4] : TraySlot.frontImages[4], iconX[4], iconY[4], 3);
+        if (slots[4] != null) {
+            graphics.drawImage(((slots[4].count == 0 && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[4] : TraySlot.frontImages[4], iconX[4], iconY[4], 3);
         }
-        if (monsters[7] != null) {
-            graphics.drawImage(((monsters[7].count == 0 && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[7] : TraySlot.frontImages[7], iconX[7], iconY[7], 3);
+        if (slots[7] != null) {
+            graphics.drawImage(((slots[7].count == 0 && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[7] : TraySlot.frontImages[7], iconX[7], iconY[7], 3);
         }
-        if (monsters[10] != null) {
-            graphics.drawImage(((monsters[10].count == 0 && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[10] : TraySlot.frontImages[10], iconX[10], iconY[10], 3);
+        if (slots[10] != null) {
+            graphics.drawImage(((slots[10].count == 0 && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[10] : TraySlot.frontImages[10], iconX[10], iconY[10], 3);
         }
-        if (monsters[6] != null) {
-            graphics.drawImage(((monsters[6].phase == 2 && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[6] : TraySlot.frontImages[6], iconX[6], iconY[6], 3);
+        if (slots[6] != null) {
+            graphics.drawImage(((slots[6].phase == 2 && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[6] : TraySlot.frontImages[6], iconX[6], iconY[6], 3);
         }
-        if (monsters[9] != null) {
-            graphics.drawImage(((monsters[9].phase == 2 && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[9] : TraySlot.frontImages[9], iconX[9], iconY[9], 3);
+        if (slots[9] != null) {
+            graphics.drawImage(((slots[9].phase == 2 && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[9] : TraySlot.frontImages[9], iconX[9], iconY[9], 3);
         }
-        if (monsters[11] != null) {
-            graphics.drawImage(((monsters[11].phase == 2 && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[11] : TraySlot.frontImages[11], iconX[11], iconY[11], 3);
+        if (slots[11] != null) {
+            graphics.drawImage(((slots[11].phase == 2 && (BaristaCanvas.lastTime & 0x100L) == 0L) ? 1 : 0) != 0 ? TraySlot.backImages[11] : TraySlot.frontImages[11], iconX[11], iconY[11], 3);
         }
     }
 
     private static void drawGauges(Graphics graphics) {
-        if (monsters[4] != null) {
+        if (slots[4] != null) {
             int offset = 0;
             graphics.drawImage(imgBarShade, 0, 208, 20);
             graphics.drawImage(imgGaugeBg, 0, 208, 20);
             int unit;
-            int fill = (unit = imgGaugeBg.getHeight() * 100 / monsters[4].maxCount / 100) * 100 * monsters[4].count / 100;
+            int fill = (unit = imgGaugeBg.getHeight() * 100 / slots[4].maxCount / 100) * 100 * slots[4].count / 100;
             graphics.setClip(0, 208 + (imgGaugeBg.getHeight() - fill), 240, imgGaugeBg.getHeight());
             graphics.drawImage(imgGauge, 0, 208, 20);
             graphics.setClip(0, 0, 800, 800);
         }
-        if (monsters[7] != null) {
+        if (slots[7] != null) {
             int sideX = 0 - imgSideA.getWidth() / 8;
             graphics.drawImage(imgSideA, sideX, 258, 20);
             graphics.drawImage(imgGaugeBg, 0, 258, 20);
             int unit;
-            int fill = (unit = imgGaugeBg.getHeight() * 100 / monsters[7].maxCount / 100) * 100 * monsters[7].count / 100;
+            int fill = (unit = imgGaugeBg.getHeight() * 100 / slots[7].maxCount / 100) * 100 * slots[7].count / 100;
             graphics.setClip(0, 258 + (imgGaugeBg.getHeight() - fill), 240, imgGaugeBg.getHeight());
             graphics.drawImage(imgGauge, 0, 258, 20);
             graphics.setClip(0, 0, 800, 800);
         }
-        if (monsters[10] != null) {
+        if (slots[10] != null) {
             int sideX = 0 - imgSideA.getWidth() / 4;
             graphics.drawImage(imgSideB, sideX, 296, 20);
             graphics.drawImage(imgGaugeBg, 0, 296, 20);
             int unit;
-            int fill = (unit = imgGaugeBg.getHeight() * 100 / monsters[10].maxCount / 100) * 100 * monsters[10].count / 100;
+            int fill = (unit = imgGaugeBg.getHeight() * 100 / slots[10].maxCount / 100) * 100 * slots[10].count / 100;
             graphics.setClip(0, 296 + (imgGaugeBg.getHeight() - fill), 240, imgGaugeBg.getHeight());
             graphics.drawImage(imgGauge, 0, 296, 20);
             graphics.setClip(0, 0, 800, 800);
@@ -1517,28 +1517,28 @@ public final class CoffeeShop implements Listener {
         if (bobTick >= 40) {
             bobTick = 0;
         }
-        if (monsters[6] != null) {
+        if (slots[6] != null) {
             graphics.drawImage(imgLeftFrames[upgradeLevels[2] * 2], 196, 200, 20);
             int state6;
-            if ((state6 = monsters[6].phase) == 1) {
+            if ((state6 = slots[6].phase) == 1) {
                 if (bobTick < 20) {
                     graphics.drawImage(imgLeftFrames[upgradeLevels[2] * 2 + 1], 196, 200, 20);
                 }
                 Placement placement = null;
-                for (int k = 0; k < customerList.size() && (placement = (Placement) customerList.elementAt(k)).index != monsters[6].target; k++) {
+                for (int k = 0; k < customerList.size() && (placement = (Placement) customerList.elementAt(k)).index != slots[6].target; k++) {
                 }
                 placement.row = 211;
                 placement.col = 200 + imgLeftFrames[0].getHeight() / 2;
             } else if (state6 == 2) {
                 Placement placement = null;
-                for (int k = 0; k < customerList.size() && (placement = (Placement) customerList.elementAt(k)).index != monsters[6].target; k++) {
+                for (int k = 0; k < customerList.size() && (placement = (Placement) customerList.elementAt(k)).index != slots[6].target; k++) {
                 }
                 placement.row = 196;
                 placement.col = 200 + imgLeftFrames[0].getHeight() / 2;
                 graphics.drawImage(imgCustomers[placement.sortKey], 196, 200 + imgLeftFrames[0].getHeight() / 2, 36);
             }
         }
-        if (monsters[9] != null) {
+        if (slots[9] != null) {
             if (upgradeLevels[2] == 3) {
                 graphics.drawImage(imgMidFrames[14], 203, 262, 20);
             } else if (upgradeLevels[2] == 2 || upgradeLevels[2] == 1) {
@@ -1547,9 +1547,9 @@ public final class CoffeeShop implements Listener {
                 graphics.drawImage(imgMidFrames[12], 203, 262, 20);
             }
             int state9;
-            if ((state9 = monsters[9].phase) == 1) {
+            if ((state9 = slots[9].phase) == 1) {
                 Placement placement = null;
-                for (int k = 0; k < customerList.size() && (placement = (Placement) customerList.elementAt(k)).index != monsters[9].target; k++) {
+                for (int k = 0; k < customerList.size() && (placement = (Placement) customerList.elementAt(k)).index != slots[9].target; k++) {
                 }
                 placement.row = 203;
                 placement.col = 262 + imgMidFrames[0].getHeight() / 2;
@@ -1562,7 +1562,7 @@ public final class CoffeeShop implements Listener {
             } else {
                 if (state9 == 2) {
                     Placement placement = null;
-                    for (int k = 0; k < customerList.size() && (placement = (Placement) customerList.elementAt(k)).index != monsters[9].target; k++) {
+                    for (int k = 0; k < customerList.size() && (placement = (Placement) customerList.elementAt(k)).index != slots[9].target; k++) {
                     }
                     placement.row = 203;
                     placement.col = 262 + imgMidFrames[0].getHeight() / 2;
@@ -1571,21 +1571,21 @@ public final class CoffeeShop implements Listener {
                 graphics.drawImage(imgMidFrames[upgradeLevels[2] * 3 + 2], 203, 262, 20);
             }
         }
-        if (monsters[11] != null) {
+        if (slots[11] != null) {
             if (upgradeLevels[2] == 3) {
                 graphics.drawImage(imgRightFrames[11], 201, 303, 20);
             } else {
                 graphics.drawImage(imgRightFrames[9], 201, 303, 20);
             }
             int state11;
-            if ((state11 = monsters[11].phase) == 1) {
+            if ((state11 = slots[11].phase) == 1) {
                 if (upgradeLevels[2] == 3 && bobTick >= 20) {
                     graphics.drawImage(imgRightFrames[10], 201, 303, 20);
                 } else if (bobTick >= 20) {
                     graphics.drawImage(imgRightFrames[8], 201, 303, 20);
                 }
                 Placement placement = null;
-                for (int k = 0; k < customerList.size() && (placement = (Placement) customerList.elementAt(k)).index != monsters[11].target; k++) {
+                for (int k = 0; k < customerList.size() && (placement = (Placement) customerList.elementAt(k)).index != slots[11].target; k++) {
                 }
                 placement.row = 201;
                 placement.col = 303 + imgRightFrames[0].getHeight() / 2;
@@ -1599,7 +1599,7 @@ public final class CoffeeShop implements Listener {
             }
             if (state11 == 2) {
                 Placement placement = null;
-                for (int k = 0; k < customerList.size() && (placement = (Placement) customerList.elementAt(k)).index != monsters[11].target; k++) {
+                for (int k = 0; k < customerList.size() && (placement = (Placement) customerList.elementAt(k)).index != slots[11].target; k++) {
                 }
                 placement.row = 201;
                 placement.col = 303 + imgRightFrames[0].getHeight() / 2;
@@ -1609,17 +1609,17 @@ public final class CoffeeShop implements Listener {
         }
     }
 
-    private static void drawBoss(Graphics graphics) {
-        TraySlot bossSlot = monsters[5];
-        Image image = imgBossFrames[upgradeLevels[1]];
-        int x = bossSlot.extra * 122 / 65535 - image.getWidth() / 2;
-        int y = bossSlot.extra2 * 130 / 65535;
-        int alt = (bossSlot.phase == 1) ? 1 : 0;
+    private static void drawBackRoom(Graphics graphics) {
+        TraySlot slot = slots[5];
+        Image image = imgBackRoomFrames[upgradeLevels[1]];
+        int x = slot.extra * 122 / 65535 - image.getWidth() / 2;
+        int y = slot.extra2 * 130 / 65535;
+        int alt = (slot.phase == 1) ? 1 : 0;
         graphics.drawImage(image, x, y, 36);
         if (alt != 0) {
-            graphics.drawImage(imgBossAlt, x, y, 36);
+            graphics.drawImage(imgBackRoomBusy, x, y, 36);
         } else {
-            graphics.drawImage(imgBossIdle, x, y, 36);
+            graphics.drawImage(imgBackRoomIdle, x, y, 36);
         }
     }
 
@@ -1734,7 +1734,7 @@ public final class CoffeeShop implements Listener {
         int idx = ringTail;
         for (int k = 0; k < ringCount; k++) {
             TraySlot slot;
-            if ((slot = monsters[spawnRing[idx] & 0xFF]) != null) {
+            if ((slot = slots[spawnRing[idx] & 0xFF]) != null) {
                 int slotX = k * cellWidth;
                 if (ringCount * cellWidth > ringRight) {
                     slotX = ringRight * k / ringCount;
@@ -1862,14 +1862,14 @@ public final class CoffeeShop implements Listener {
             switch (mapped) {
                 case '#':
                     pushSpawn(5);
-                    monsters[5].kind = 500;
+                    slots[5].kind = 500;
                     // fall through
                 case '0':
                     clearPhase();
                     break;
                 case '*':
-                    if (monsters[10] != null) {
-                        monsters[5].kind = -1;
+                    if (slots[10] != null) {
+                        slots[5].kind = -1;
                         pushSpawn(5893);
                         clearPhase();
                         blocked = true;
@@ -1877,8 +1877,8 @@ public final class CoffeeShop implements Listener {
                     }
                     break;
                 case '4':
-                    if (monsters[4] != null) {
-                        monsters[5].kind = -1;
+                    if (slots[4] != null) {
+                        slots[5].kind = -1;
                         pushSpawn(5381);
                         clearPhase();
                         blocked = true;
@@ -1886,8 +1886,8 @@ public final class CoffeeShop implements Listener {
                     }
                     break;
                 case '7':
-                    if (monsters[7] != null) {
-                        monsters[5].kind = -1;
+                    if (slots[7] != null) {
+                        slots[5].kind = -1;
                         pushSpawn(5637);
                         clearPhase();
                         blocked = true;

@@ -63,39 +63,39 @@ public final class Customer
 				System.out.println("Customer Order PRODUCT_COFFEE2: " + orders[i]);
 			}
 			// pick again when the tray for this product is missing
-			if (CoffeeShop.monsters[6] == null && (orders[i] == 2 || orders[i] == 3))
+			if (CoffeeShop.slots[6] == null && (orders[i] == 2 || orders[i] == 3))
 			{
 				i--;
 			}
-			else if (CoffeeShop.monsters[9] == null && (orders[i] == 4 || orders[i] == 5))
+			else if (CoffeeShop.slots[9] == null && (orders[i] == 4 || orders[i] == 5))
 			{
 				i--;
 			}
-			else if (CoffeeShop.monsters[11] == null && (orders[i] == 6 || orders[i] == 7))
+			else if (CoffeeShop.slots[11] == null && (orders[i] == 6 || orders[i] == 7))
 			{
 				i--;
 			}
-			else if (CoffeeShop.monsters[4] == null && (orders[i] == 11 || orders[i] == 12))
+			else if (CoffeeShop.slots[4] == null && (orders[i] == 11 || orders[i] == 12))
 			{
 				i--;
 			}
-			else if (CoffeeShop.monsters[7] == null && (orders[i] == 13 || orders[i] == 14))
+			else if (CoffeeShop.slots[7] == null && (orders[i] == 13 || orders[i] == 14))
 			{
 				i--;
 			}
-			else if (CoffeeShop.monsters[10] == null && (orders[i] == 15 || orders[i] == 16))
+			else if (CoffeeShop.slots[10] == null && (orders[i] == 15 || orders[i] == 16))
 			{
 				i--;
 			}
-			else if (CoffeeShop.monsters[10] == null && orders[i] == 4)
+			else if (CoffeeShop.slots[10] == null && orders[i] == 4)
 			{
 				i--;
 			}
-			else if (CoffeeShop.monsters[10] == null && orders[i] == 7)
+			else if (CoffeeShop.slots[10] == null && orders[i] == 7)
 			{
 				i--;
 			}
-			else if (CoffeeShop.monsters[7] == null && orders[i] == 3)
+			else if (CoffeeShop.slots[7] == null && orders[i] == 3)
 			{
 				i--;
 			}
@@ -185,12 +185,12 @@ public final class Customer
 				Placement placement;
 				if ((placement = (Placement) CoffeeShop.customerList.elementAt(j)).unit == this)
 				{
-					if (CoffeeShop.monsters[placement.unit.slot] != null)
+					if (CoffeeShop.slots[placement.unit.slot] != null)
 					{
-						CoffeeShop.monsters[placement.unit.slot].target = 0;
-						CoffeeShop.monsters[placement.unit.slot].target = 0;
-						CoffeeShop.monsters[placement.unit.slot].phase = 0;
-						CoffeeShop.monsters[placement.unit.slot].count = 0;
+						CoffeeShop.slots[placement.unit.slot].target = 0;
+						CoffeeShop.slots[placement.unit.slot].target = 0;
+						CoffeeShop.slots[placement.unit.slot].phase = 0;
+						CoffeeShop.slots[placement.unit.slot].count = 0;
 					}
 					System.out.println("Removed!");
 					CoffeeShop.customerList.removeElementAt(j);

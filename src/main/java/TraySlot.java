@@ -48,7 +48,7 @@ public final class TraySlot {
         count = maxCount;
     }
 
-    private boolean hasDangerousItem() {
+    private boolean hasCoffeeOrder() {
         for (int idx = 0; idx < 3; idx++) {
             if (CoffeeShop.stations[idx] != null && CoffeeShop.lines[idx].size() != 0) {
                 Customer cust;
@@ -182,11 +182,11 @@ public final class TraySlot {
                 return resolveTray();
             }
         }
-        if (this == CoffeeShop.barista) {
+        if (this == CoffeeShop.bin) {
             clearSelection();
             return true;
         }
-        if (this == CoffeeShop.boss) {
+        if (this == CoffeeShop.backRoom) {
             return handleSpecial(value);
         }
         if (kind != 0 && lane > 0 && count == 0) {
@@ -223,7 +223,7 @@ public final class TraySlot {
             return true;
         }
         if (phase == 2 && lane > 0 && count > 0 && CoffeeShop.pickupLeft == 0 && CoffeeShop.pickupRight == 0) {
-            if (!hasDangerousItem()) {
+            if (!hasCoffeeOrder()) {
                 return true;
             }
             Placement pl = null;
@@ -522,7 +522,7 @@ public final class TraySlot {
                 }
                 CoffeeShop.wipeEffects.spawn(1, x, y, 1000, 1000, -1500, -3000, 500, 500, 1000, 400, -50, 20, idx * 20);
             }
-        } else if (this == CoffeeShop.boss && count == 1) {
+        } else if (this == CoffeeShop.backRoom && count == 1) {
             animTicks = (int)((long)animTicks + elapsed);
             if (animTicks > 100) {
                 animTicks -= 100;
@@ -539,10 +539,10 @@ public final class TraySlot {
                 phase = 2;
                 if (kind != 0 && count == 0) {
                     count++;
-                    if (this == CoffeeShop.boss) {
+                    if (this == CoffeeShop.backRoom) {
                         count--;
                         int idx = kind == 21 ? 4 : (kind == 22 ? 7 : 10);
-                        CoffeeShop.monsters[idx].count = CoffeeShop.monsters[idx].maxCount;
+                        CoffeeShop.slots[idx].count = CoffeeShop.slots[idx].maxCount;
                         CoffeeShop.blocked = false;
                         return;
                     }

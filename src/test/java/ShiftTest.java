@@ -58,12 +58,12 @@ public class ShiftTest {
 	public void c_job11_theBackRoomRestocksATrayAndGivesATreat() throws Exception {
 		Phone.walk('4');
 		Phone.walk('8');
-		assertTrue(CoffeeShop.monsters[4].count < 10);
+		assertTrue(CoffeeShop.slots[4].count < 10);
 		Phone.press('5');
 		assertEquals(3, CoffeeShop.phase);
 		Phone.walk('4');
 		Phone.frames(10000);
-		assertEquals(10, CoffeeShop.monsters[4].count);
+		assertEquals(10, CoffeeShop.slots[4].count);
 		assertFalse(CoffeeShop.blocked);
 
 		Phone.press('5', '#');

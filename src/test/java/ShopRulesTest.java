@@ -39,7 +39,7 @@ public class ShopRulesTest {
 		Phone.walk('2');
 		assertEquals(990 + customer.queueEntry.index, CoffeeShop.pickupLeft);
 		Phone.walk('6');
-		TraySlot machine = CoffeeShop.monsters[6];
+		TraySlot machine = CoffeeShop.slots[6];
 		assertEquals(1, machine.phase);
 		Phone.frames(4500);
 		assertEquals(1, machine.phase);
