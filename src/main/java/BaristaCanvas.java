@@ -720,7 +720,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 				pendingAction = confirm;
 				int kind = pendingAction & 0xff;
 				if ((kind == 3 && CoffeeShop.hasSecondSave) || (kind == 1 && CoffeeShop.hasSave)
-				        || (kind == 0 && CoffeeShop.hasCleared)) {
+				        || (kind == 0 && CoffeeShop.hasThirdSave)) {
 					MenuItem.open(localStrings[109], 0, 1, false, 102, Main.canvas);
 				} else {
 					onStop(102, 0);

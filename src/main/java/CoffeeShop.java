@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class CoffeeShop implements Listener {
     static int loadDepth = 0;
-    public static int mode, levelIndex, dayServed;
+    public static int mode, levelIndex, dayLost;
     public static int elapsedTicks = 0;
     public static int dayLimit = 150000, dayTime = 0;
     public static int day = 0;
@@ -53,7 +53,7 @@ public final class CoffeeShop implements Listener {
         false, false, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false
     };
-    public static final int[] moneyThresholds = { 50, 200, 500, 900, 1300, 1800, 2500, 3500 };
+    public static final int[] servedThresholds = { 50, 200, 500, 900, 1300, 1800, 2500, 3500 };
     public static Image imgPanelTop;
     public static Image imgPanelMid;
     public static Image imgPanelBottom;
@@ -141,11 +141,11 @@ public final class CoffeeShop implements Listener {
     private static String messageCache = null;
     public static boolean touchActive = false;
     public static int touchX, touchY;
-    public static int bestMoney, bestDays, bestDayNumber;
+    public static int bestMoney, bestCareerMoney, bestDayNumber;
     public static int[] stockA = new int[3];
     public static int[] stockB = new int[3];
     public static int[] stockC = new int[3];
-    public static int totalServed, totalDrinks, totalRounds, totalBreaks, totalTips;
+    public static int totalServed, totalLost, totalRounds, totalBreaks, totalTips;
     public static int nextSerial, specialServed;
     public static long playTimeMs;
     public static boolean hasSave = false;
@@ -166,20 +166,20 @@ public final class CoffeeShop implements Listener {
     public static boolean[] savedFlags = new boolean[3];
     public static boolean storedFlag;
     public static int storedCount;
-    public static boolean hasCleared = false;
-    public static int savedCounter;
-    public static int[] savedStock = new int[4];
-    public static int savedElapsed3, savedDay3, savedMoney3, savedEarn3;
+    public static boolean hasThirdSave = false;
+    public static int savedLevel3;
+    public static int[] savedUpgrades3 = new int[4];
+    public static int savedElapsed3, savedDay3, savedMoney3, savedEarnings3;
     public static boolean savedFast3 = false;
 
     public static void checkAchievements() {
-        for (int i = 0; i < moneyThresholds.length; i++) {
-            if (totalServed >= moneyThresholds[i] && !achievedFlags[i * 2]) {
+        for (int i = 0; i < servedThresholds.length; i++) {
+            if (totalServed >= servedThresholds[i] && !achievedFlags[i * 2]) {
                 achievedFlags[i * 2] = true;
                 achievedFlags[i * 2 + 1] = true;
-                String message = BaristaCanvas.localStrings[91] + moneyThresholds[i] + BaristaCanvas.localStrings[92] + BaristaCanvas.localStrings[93 + i];
-                if (i < moneyThresholds.length - 1) {
-                    message += BaristaCanvas.localStrings[101] + moneyThresholds[i + 1] + BaristaCanvas.localStrings[102];
+                String message = BaristaCanvas.localStrings[91] + servedThresholds[i] + BaristaCanvas.localStrings[92] + BaristaCanvas.localStrings[93 + i];
+                if (i < servedThresholds.length - 1) {
+                    message += BaristaCanvas.localStrings[101] + servedThresholds[i + 1] + BaristaCanvas.localStrings[102];
                 }
                 MenuItem.open(message, 2, -1, false, -1, null);
             }
@@ -320,7 +320,7 @@ public final class CoffeeShop implements Listener {
         summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[80]).append(totalRounds).toString(), -1, -1, null), false, 0, 0, 20);
         summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[87]).append(totalTips).toString(), -1, -1, null), false, 0, 0, 20);
         summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[81]).append(totalServed).toString(), -1, -1, null), false, 0, 0, 20);
-        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[82]).append(totalDrinks).toString(), -1, -1, null), false, 0, 0, 20);
+        summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[82]).append(totalLost).toString(), -1, -1, null), false, 0, 0, 20);
         summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[83]).append(stockA[0] + stockA[1] + stockA[2]).toString(), -1, -1, null), false, 0, 0, 20);
         summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[84]).append(stockB[0] + stockB[1] + stockB[2]).toString(), -1, -1, null), false, 0, 0, 20);
         summaryMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[85]).append(stockC[0] + stockC[1] + stockC[2]).toString(), -1, -1, null), false, 0, 0, 20);
@@ -336,9 +336,9 @@ public final class CoffeeShop implements Listener {
         firstSaveMenu.addChild(MenuItem.createLabel(31, 17, 257, Main.canvas), false, 0, hasSave ? BaristaCanvas.lineGap : 0, 20);
         firstSaveMenu.addChild(MenuItem.createLabel(32, 17, 513, Main.canvas), false, 0, 0, 20);
         firstSaveMenu.addChild(MenuItem.createLabel(33, 17, 769, Main.canvas), false, 0, 0, 20);
-        if (bestDays > 0) {
+        if (bestCareerMoney > 0) {
             firstSaveMenu.addChild(MenuItem.createLabel(40, -1, -1, null), true, 0, BaristaCanvas.lineGap, 20);
-            firstSaveMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append('$').append(bestDays).append(BaristaCanvas.localStrings[41]).append(bestDayNumber).append(BaristaCanvas.localStrings[42]).toString(), -1, -1, null), true, BaristaCanvas.lineGap, 0, 20);
+            firstSaveMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append('$').append(bestCareerMoney).append(BaristaCanvas.localStrings[41]).append(bestDayNumber).append(BaristaCanvas.localStrings[42]).toString(), -1, -1, null), true, BaristaCanvas.lineGap, 0, 20);
         }
         MenuItem secondSaveMenu = MenuItem.createList(0, 23, 23, null, -1, -1, null);
         if (hasSecondSave) {
@@ -356,10 +356,10 @@ public final class CoffeeShop implements Listener {
             secondSaveMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append('$').append(String.valueOf(bestMoney)).toString(), -1, -1, null), true, BaristaCanvas.lineGap, 0, 20);
         }
         MenuItem thirdSaveMenu = MenuItem.createList(0, 24, 24, null, -1, -1, null);
-        if (hasCleared) {
+        if (hasThirdSave) {
             thirdSaveMenu.addChild(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[36]).append(savedDay3 + 1).toString(), 7, 0, Main.state), false, 0, 0, 20);
         }
-        thirdSaveMenu.addChild(MenuItem.createLabel(34, 17, 0, Main.canvas), false, 0, hasCleared ? BaristaCanvas.lineGap : 0, 20);
+        thirdSaveMenu.addChild(MenuItem.createLabel(34, 17, 0, Main.canvas), false, 0, hasThirdSave ? BaristaCanvas.lineGap : 0, 20);
         topMenu.addChild(MenuItem.createLinkItem(25, firstSaveMenu, -1, -1, null), false, 0, 0, 20);
         topMenu.addChild(MenuItem.createLinkItem(26, secondSaveMenu, -1, -1, null), false, 0, 0, 20);
         topMenu.addChild(MenuItem.createLinkItem(27, thirdSaveMenu, -1, -1, null), false, 0, 0, 20);
@@ -447,7 +447,7 @@ public final class CoffeeShop implements Listener {
         dayLimit = startMode == 0 ? 30000 : 150000;
         moneyBox[0] = 0;
         dayEarnings[0] = 0;
-        dayServed = 0;
+        dayLost = 0;
         for (int i = 0; i < 3; i++) {
             stations[i] = null;
         }
@@ -505,7 +505,7 @@ public final class CoffeeShop implements Listener {
         day++;
         dayTime = 0;
         idleTicks = 0;
-        dayServed = 0;
+        dayLost = 0;
         clearPhase();
         if (mode == 0) {
             showMessage(BaristaCanvas.localStrings[66 + day - 1]);
@@ -789,8 +789,8 @@ public final class CoffeeShop implements Listener {
             }
             buildMainMenu();
         } else if (mode == 1) {
-            if (dayEarnings[0] > bestDays) {
-                bestDays = dayEarnings[0];
+            if (dayEarnings[0] > bestCareerMoney) {
+                bestCareerMoney = dayEarnings[0];
                 bestDayNumber = day;
                 buildMainMenu();
             }
@@ -829,7 +829,7 @@ public final class CoffeeShop implements Listener {
                 tipCarry = 0;
             }
         }
-        if (dayServed >= 5) {
+        if (dayLost >= 5) {
             endPhase();
             recordBest();
             BaristaCanvas.saveRecords();
@@ -1773,7 +1773,7 @@ public final class CoffeeShop implements Listener {
         }
         int pipW = imgPipEmpty.getWidth();
         for (int k = 0; k < 5; k++) {
-            graphics.drawImage(dayServed > k ? imgPipFull : imgPipEmpty, rightX, hudY, 24);
+            graphics.drawImage(dayLost > k ? imgPipFull : imgPipEmpty, rightX, hudY, 24);
             rightX -= pipW;
         }
         BaristaCanvas.setFont(savedFont);
@@ -1976,15 +1976,15 @@ public final class CoffeeShop implements Listener {
         loadDepth = 0;
         switch (slot) {
             case 0:
-                startLevel(slot, savedCounter);
+                startLevel(slot, savedLevel3);
                 for (int i = 0; i < 4; i++) {
-                    upgradeLevels[i] = savedStock[i];
+                    upgradeLevels[i] = savedUpgrades3[i];
                 }
                 for (int k = 1; k < savedDay3; k++) {
                     startDay();
                 }
                 moneyBox[0] = savedMoney3;
-                dayEarnings[0] = savedEarn3;
+                dayEarnings[0] = savedEarnings3;
                 elapsedTicks = savedElapsed3;
                 day = savedDay3;
                 fastMode = savedFast3;
@@ -2034,16 +2034,16 @@ public final class CoffeeShop implements Listener {
     private static void saveProgress() {
         switch (mode) {
             case 0:
-                hasCleared = true;
-                savedCounter = levelIndex;
-                savedStock = new int[4];
+                hasThirdSave = true;
+                savedLevel3 = levelIndex;
+                savedUpgrades3 = new int[4];
                 for (int i = 0; i < 4; i++) {
-                    savedStock[i] = upgradeLevels[i];
+                    savedUpgrades3[i] = upgradeLevels[i];
                 }
                 savedElapsed3 = elapsedTicks;
                 savedDay3 = day;
                 savedMoney3 = moneyBox[0];
-                savedEarn3 = dayEarnings[0];
+                savedEarnings3 = dayEarnings[0];
                 savedFast3 = fastMode;
                 break;
             case 1:
@@ -2132,7 +2132,7 @@ public final class CoffeeShop implements Listener {
                 stream.writeBoolean(achievedFlags[i]);
             }
             stream.writeInt(bestMoney);
-            stream.writeInt(bestDays);
+            stream.writeInt(bestCareerMoney);
             stream.writeInt(bestDayNumber);
             for (int i = 0; i < 3; i++) {
                 stream.writeInt(stockA[i]);
@@ -2140,7 +2140,7 @@ public final class CoffeeShop implements Listener {
                 stream.writeInt(stockC[i]);
             }
             stream.writeInt(totalServed);
-            stream.writeInt(totalDrinks);
+            stream.writeInt(totalLost);
             stream.writeInt(totalRounds);
             stream.writeInt(totalBreaks);
             stream.writeInt(totalTips);
@@ -2180,13 +2180,13 @@ public final class CoffeeShop implements Listener {
             writeMatrix(stream, savedQueues);
             stream.writeBoolean(storedFlag);
             stream.writeInt(storedCount);
-            stream.writeBoolean(hasCleared);
-            stream.writeInt(savedCounter);
-            writeInts(stream, savedStock);
+            stream.writeBoolean(hasThirdSave);
+            stream.writeInt(savedLevel3);
+            writeInts(stream, savedUpgrades3);
             stream.writeInt(savedElapsed3);
             stream.writeInt(savedDay3);
             stream.writeInt(savedMoney3);
-            stream.writeInt(savedEarn3);
+            stream.writeInt(savedEarnings3);
             stream.writeBoolean(savedFast3);
             writeBooleans(stream, savedFlags);
         } catch (Throwable ex) {
@@ -2269,7 +2269,7 @@ public final class CoffeeShop implements Listener {
                 achievedFlags[i] = stream.readBoolean();
             }
             bestMoney = stream.readInt();
-            bestDays = stream.readInt();
+            bestCareerMoney = stream.readInt();
             bestDayNumber = stream.readInt();
             for (int i = 0; i < 3; i++) {
                 stockA[i] = stream.readInt();
@@ -2277,7 +2277,7 @@ public final class CoffeeShop implements Listener {
                 stockC[i] = stream.readInt();
             }
             totalServed = stream.readInt();
-            totalDrinks = stream.readInt();
+            totalLost = stream.readInt();
             totalRounds = stream.readInt();
             totalBreaks = stream.readInt();
             totalTips = stream.readInt();
@@ -2317,13 +2317,13 @@ public final class CoffeeShop implements Listener {
             savedQueues = readMatrix(stream);
             storedFlag = stream.readBoolean();
             storedCount = stream.readInt();
-            hasCleared = stream.readBoolean();
-            savedCounter = stream.readInt();
-            savedStock = readInts(stream);
+            hasThirdSave = stream.readBoolean();
+            savedLevel3 = stream.readInt();
+            savedUpgrades3 = readInts(stream);
             savedElapsed3 = stream.readInt();
             savedDay3 = stream.readInt();
             savedMoney3 = stream.readInt();
-            savedEarn3 = stream.readInt();
+            savedEarnings3 = stream.readInt();
             savedFast3 = stream.readBoolean();
             savedFlags = readBooleans(stream);
         } catch (Throwable ex) {

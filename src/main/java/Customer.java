@@ -200,8 +200,8 @@ public final class Customer
 			}
 			if (state == 4)
 			{
-				CoffeeShop.dayServed += 1;
-				CoffeeShop.totalDrinks += 1;
+				CoffeeShop.dayLost += 1;
+				CoffeeShop.totalLost += 1;
 			}
 			CoffeeShop.customerList.removeElement(queueEntry);
 		}

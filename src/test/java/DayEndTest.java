@@ -90,12 +90,12 @@ public class DayEndTest {
 		}
 		int day = CoffeeShop.day;
 		assertSame(CoffeeShop.gameOverMenu, MenuItem.current);
-		assertEquals(5, CoffeeShop.dayServed);
+		assertEquals(5, CoffeeShop.dayLost);
 		assertEquals("Game over|Five angry customers:|the shop has to close.|Earned today: $0|Play again: day "
 		        + day + "|Main menu", Phone.menu());
 		Phone.press(Phone.FIRE);
 		assertEquals(day, CoffeeShop.day);
-		assertEquals(0, CoffeeShop.dayServed);
+		assertEquals(0, CoffeeShop.dayLost);
 		assertSame(CoffeeShop.upgradeMenu, MenuItem.current); // a career day starts at the upgrade shop
 	}
 }

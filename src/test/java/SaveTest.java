@@ -31,7 +31,7 @@ public class SaveTest {
 		BaristaCanvas.defaultLanguage[0] = 4;
 		BaristaCanvas.musicBars[0] = 90;
 		CoffeeShop.hasSave = CoffeeShop.hasSecondSave = false;
-		CoffeeShop.savedDay = CoffeeShop.savedMoney = CoffeeShop.bestDays = CoffeeShop.bestMoney = 0;
+		CoffeeShop.savedDay = CoffeeShop.savedMoney = CoffeeShop.bestCareerMoney = CoffeeShop.bestMoney = 0;
 		BaristaCanvas.initGame();
 		assertEquals(7, BaristaCanvas.state);
 		CoffeeShop.buildMainMenu();
@@ -124,7 +124,7 @@ public class SaveTest {
 		CoffeeShop.playTimeMs = 123456789L;
 		CoffeeShop.savedUpgrades2 = new int[] { 1, 2, 3, 0 };
 		CoffeeShop.savedQueues = new int[][] { { 4 }, null };
-		CoffeeShop.savedStock = new int[] { 3, 3, 2, 1 };
+		CoffeeShop.savedUpgrades3 = new int[] { 3, 3, 2, 1 };
 		CoffeeShop.savedFast3 = true;
 		CoffeeShop.savedFlags = new boolean[] { false, true };
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -133,7 +133,7 @@ public class SaveTest {
 		CoffeeShop.achievedFlags[5] = false;
 		CoffeeShop.stockB[2] = CoffeeShop.totalTips = 0;
 		CoffeeShop.playTimeMs = 0;
-		CoffeeShop.savedUpgrades2 = CoffeeShop.savedStock = null;
+		CoffeeShop.savedUpgrades2 = CoffeeShop.savedUpgrades3 = null;
 		CoffeeShop.savedQueues = null;
 		CoffeeShop.savedFast3 = false;
 		CoffeeShop.savedFlags = null;
@@ -148,7 +148,7 @@ public class SaveTest {
 		assertArrayEquals(new int[] { 1, 2, 3, 0 }, CoffeeShop.savedUpgrades2);
 		assertArrayEquals(new int[] { 4 }, CoffeeShop.savedQueues[0]);
 		assertEquals(null, CoffeeShop.savedQueues[1]);
-		assertArrayEquals(new int[] { 3, 3, 2, 1 }, CoffeeShop.savedStock);
+		assertArrayEquals(new int[] { 3, 3, 2, 1 }, CoffeeShop.savedUpgrades3);
 		assertTrue(CoffeeShop.savedFast3);
 		assertTrue(CoffeeShop.savedFlags[1]);
 	}

@@ -102,7 +102,7 @@ public class ShiftTest {
 		Phone.frames(300000);
 		assertFalse(CoffeeShop.customerList.contains(customer.queueEntry));
 		assertEquals(4, customer.state);
-		assertTrue(CoffeeShop.dayServed > 0);
-		assertEquals(CoffeeShop.dayServed, CoffeeShop.totalDrinks);
+		assertTrue(CoffeeShop.dayLost > 0);
+		assertEquals(CoffeeShop.dayLost, CoffeeShop.totalLost);
 	}
 }

@@ -108,12 +108,12 @@ public class ShopRulesTest {
 	@Test
 	public void f_aCustomerOutOfPatienceLeavesAngryWithAStrike() {
 		Customer customer = new Customer(0);
-		int strikes = CoffeeShop.dayServed;
+		int strikes = CoffeeShop.dayLost;
 		customer.patience = 1;
 		customer.update(5001);
 		assertEquals(4, customer.state);
 		customer.update(950);
-		assertEquals(strikes + 1, CoffeeShop.dayServed);
+		assertEquals(strikes + 1, CoffeeShop.dayLost);
 		assertFalse(CoffeeShop.customerList.contains(customer.queueEntry));
 	}
 }
