@@ -851,7 +851,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 
 		case 9:
 			if (key == -3 || key == -4)
-				CoffeeShop.fastMode = !CoffeeShop.fastMode;
+				CoffeeShop.girlBarista = !CoffeeShop.girlBarista;
 			else if (key == SoftKeys.softKeyLeft || key == -5)
 				onStart(7, pendingAction);
 			else if (key == SoftKeys.softKeyRight)
@@ -930,7 +930,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 			switch (state) {
 			case 9:
 				if (y < viewHeight - 26)
-					CoffeeShop.fastMode = x > viewWidth / 2;
+					CoffeeShop.girlBarista = x > viewWidth / 2;
 
 			case 2:
 				if (MenuItem.current != null)

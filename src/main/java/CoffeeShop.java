@@ -19,7 +19,7 @@ public final class CoffeeShop implements Listener {
     public static int homeX = 10922, homeY = Short.MAX_VALUE, facing = 1, velX = 0, velY = 256;
     public static int pickupLeft = 0, pickupRight = 0, moveSpeed = 30, targetX = homeX, targetY = homeY;
     public static int pauseTimer = 0;
-    public static boolean fastMode = false;
+    public static boolean girlBarista = false;
     public static TraySlot[] slots = new TraySlot[12], stations = new TraySlot[3];
     public static boolean[] stationBusy = { false, false, false };
     public static TraySlot bin, backRoom;
@@ -82,7 +82,7 @@ public final class CoffeeShop implements Listener {
     public static Image imgBin;
     public static Image imgGauge;
     public static Image imgGaugeBg;
-    public static Image[] imgCustomers = new Image[7];
+    public static Image[] imgMarks = new Image[7];
     public static Image imgRestockTreat;
     public static Image[] imgRecipes = new Image[30];
     public static Image imgBarShade;
@@ -100,19 +100,19 @@ public final class CoffeeShop implements Listener {
     public static Image[] imgCust3 = new Image[20];
     public static Image imgQueueBack, imgQueueRim;
     public static Image shadowImage;
-    public static Image[] imgStationFrames = new Image[4];
+    public static Image[] imgUpgradeIcons = new Image[4];
     public static Image imgBarA, imgBarB, imgStripeTile, imgCornerL, imgBottomBar, imgBarRight;
     public static Image imgTip, imgPipEmpty, imgPipFull, imgCornerR, imgFloorTile, imgCenterMark, imgLampA, imgLampB, imgLampC;
     public static Image[] imgTable = new Image[6];
-    public static Image[] imgPaused = new Image[3];
-    public static Image[] imgStationA = new Image[4];
-    public static Image[] imgStationB = new Image[4];
-    public static Image[] imgStationC = new Image[4];
-    public static Image[] imgStationD = new Image[4];
+    public static Image[] imgMusicPlayers = new Image[3];
+    public static Image[] imgLeftHandHolding = new Image[4];
+    public static Image[] imgRightHandHolding = new Image[4];
+    public static Image[] imgLeftHandEmpty = new Image[4];
+    public static Image[] imgRightHandEmpty = new Image[4];
     public static Image[][] imgBaristaGrid = new Image[4][5];
-    public static Image[] imgFaceA = new Image[4];
-    public static Image[] imgFaceB = new Image[4];
-    public static Image[] imgDecor = new Image[72];
+    public static Image[] imgGirlFaces = new Image[4];
+    public static Image[] imgBoyFaces = new Image[4];
+    public static Image[] imgSparkles = new Image[72];
     public static Image[] imgFx1 = new Image[2];
     public static Image[] imgFx2 = new Image[4];
     public static Image[] imgFx3 = new Image[5];
@@ -152,12 +152,12 @@ public final class CoffeeShop implements Listener {
     public static int savedLevel;
     public static int[] savedUpgrades = new int[4];
     public static int savedElapsed, savedDay, savedMoney, savedEarnings;
-    public static boolean savedFast = false;
+    public static boolean savedGirl = false;
     public static boolean hasSecondSave = false;
     public static int savedLevel2;
     public static int[] savedUpgrades2 = new int[4];
     public static int savedElapsed2, savedDay2, savedMoney2, savedEarnings2;
-    public static boolean savedFast2 = false;
+    public static boolean savedGirl2 = false;
     public static int[][] savedMatrix;
     public static int cdA, cdB, cdC;
     public static int[] slotsA = new int[50], slotsB = new int[50];
@@ -170,7 +170,7 @@ public final class CoffeeShop implements Listener {
     public static int savedLevel3;
     public static int[] savedUpgrades3 = new int[4];
     public static int savedElapsed3, savedDay3, savedMoney3, savedEarnings3;
-    public static boolean savedFast3 = false;
+    public static boolean savedGirl3 = false;
 
     public static void checkAchievements() {
         for (int i = 0; i < servedThresholds.length; i++) {
@@ -190,7 +190,7 @@ public final class CoffeeShop implements Listener {
         wipeEffects = new ParticleSystem(6, 4, 1, 40);
         wipeEffects.images = imgFx5;
         BaristaCanvas.openStream("/shop.res");
-        BaristaCanvas.readImages(imgPaused);
+        BaristaCanvas.readImages(imgMusicPlayers);
         imgCounterBar = BaristaCanvas.readImage();
         imgCounterLeft = BaristaCanvas.readImage();
         imgCounterRight = BaristaCanvas.readImage();
@@ -225,7 +225,7 @@ public final class CoffeeShop implements Listener {
         imgBackRoomIdle = BaristaCanvas.readImage();
         imgBackRoomBusy = BaristaCanvas.readImage();
         imgBin = BaristaCanvas.readImage();
-        BaristaCanvas.readImages(imgCustomers);
+        BaristaCanvas.readImages(imgMarks);
         imgGauge = BaristaCanvas.readImage();
         imgGaugeBg = BaristaCanvas.readImage();
         BaristaCanvas.closeStream();
@@ -238,7 +238,7 @@ public final class CoffeeShop implements Listener {
         BaristaCanvas.readImages(imgFx1);
         BaristaCanvas.readImages(imgFx3);
         BaristaCanvas.readImages(imgFx4);
-        BaristaCanvas.readImages(imgDecor);
+        BaristaCanvas.readImages(imgSparkles);
         imgBaristaBody = BaristaCanvas.readImage();
         imgBaristaAlias = imgBaristaBody;
         BaristaCanvas.closeStream();
@@ -263,7 +263,7 @@ public final class CoffeeShop implements Listener {
         imgLampA = BaristaCanvas.readImage();
         imgLampB = BaristaCanvas.readImage();
         imgLampC = BaristaCanvas.readImage();
-        BaristaCanvas.readImages(imgStationFrames);
+        BaristaCanvas.readImages(imgUpgradeIcons);
         imgBarA = BaristaCanvas.readImage();
         imgBarB = BaristaCanvas.readImage();
         imgTrolley = BaristaCanvas.readImage();
@@ -282,21 +282,21 @@ public final class CoffeeShop implements Listener {
         BaristaCanvas.readImages(imgCust3);
         BaristaCanvas.closeStream();
         BaristaCanvas.openStream("/barista.res");
-        BaristaCanvas.readImages(imgStationA);
-        BaristaCanvas.readImages(imgStationB);
-        BaristaCanvas.readImages(imgStationC);
-        BaristaCanvas.readImagesCount(imgStationD, 2);
-        imgStationD[2] = imgStationC[2];
-        imgStationD[3] = imgStationC[3];
+        BaristaCanvas.readImages(imgLeftHandHolding);
+        BaristaCanvas.readImages(imgRightHandHolding);
+        BaristaCanvas.readImages(imgLeftHandEmpty);
+        BaristaCanvas.readImagesCount(imgRightHandEmpty, 2);
+        imgRightHandEmpty[2] = imgLeftHandEmpty[2];
+        imgRightHandEmpty[3] = imgLeftHandEmpty[3];
         BaristaCanvas.readImages(imgBaristaGrid[0]);
         BaristaCanvas.readImages(imgBaristaGrid[1]);
         BaristaCanvas.readImages(imgBaristaGrid[2]);
         BaristaCanvas.readImages(imgBaristaGrid[3]);
-        BaristaCanvas.readImages(imgFaceA);
-        BaristaCanvas.readImages(imgFaceB);
+        BaristaCanvas.readImages(imgGirlFaces);
+        BaristaCanvas.readImages(imgBoyFaces);
         BaristaCanvas.closeStream();
         drinkEffects = new ParticleSystem(15, 12, 1, 50);
-        drinkEffects.images = imgDecor;
+        drinkEffects.images = imgSparkles;
         coinEffects = new ParticleSystem(11, 0, 1, 10);
         coinEffects.images = imgFx1;
         trailEffects = new ParticleSystem(11, 5, 1, 10);
@@ -412,7 +412,7 @@ public final class CoffeeShop implements Listener {
         for (int i = 0; i < 4; i++) {
             int level = upgradeLevels[i];
             String label = BaristaCanvas.localStrings[upgradeLabelIds[i][level]];
-            upgradeMenu.append2(MenuItem.createLabelImage(label, upgradeCosts[i][level], level, imgStationFrames[i], 2, i, Main.state));
+            upgradeMenu.append2(MenuItem.createLabelImage(label, upgradeCosts[i][level], level, imgUpgradeIcons[i], 2, i, Main.state));
         }
         upgradeMenu.data[0] = new StringBuffer().append(BaristaCanvas.localStrings[47]).append('$').append(moneyBox[0]).append(")").toString();
     }
@@ -1116,7 +1116,7 @@ public final class CoffeeShop implements Listener {
             graphics.drawImage(BaristaCanvas.imgBoyPose, x + width / 4, y + height - markHeight / 2, 33);
             graphics.drawImage(BaristaCanvas.imgGirlPose, x + width * 3 / 4, y + height - markHeight / 2, 33);
             int sway = ParticleSystem.sinTable[(int) (BaristaCanvas.lastTime / 4L) & 0xFF] * 40 / 1024;
-            graphics.drawImage(imgPanelTop, x + (fastMode ? (width * 3 / 4) : (width / 4)), y + markHeight * 5 / 2 + sway, 3);
+            graphics.drawImage(imgPanelTop, x + (girlBarista ? (width * 3 / 4) : (width / 4)), y + markHeight * 5 / 2 + sway, 3);
         }
         graphics.drawImage(imgCenterMark, x + width / 2, y + height - markHeight / 2, 17);
         graphics.setClip(x, y + height - markHeight / 4, width, markHeight / 4);
@@ -1262,11 +1262,11 @@ public final class CoffeeShop implements Listener {
         if (facing == 2) {
             drawHandItems(graphics, false);
         }
-        Image leftHand = pickupLeft == 0 ? imgStationC[facing] : imgStationA[facing];
-        Image rightHand = pickupRight == 0 ? imgStationD[facing] : imgStationB[facing];
+        Image leftHand = pickupLeft == 0 ? imgLeftHandEmpty[facing] : imgLeftHandHolding[facing];
+        Image rightHand = pickupRight == 0 ? imgRightHandEmpty[facing] : imgRightHandHolding[facing];
         if (facing == 0) {
-            leftHand = pickupRight == 0 ? imgStationC[facing] : imgStationA[facing];
-            rightHand = pickupLeft == 0 ? imgStationD[facing] : imgStationB[facing];
+            leftHand = pickupRight == 0 ? imgLeftHandEmpty[facing] : imgLeftHandHolding[facing];
+            rightHand = pickupLeft == 0 ? imgRightHandEmpty[facing] : imgRightHandHolding[facing];
         }
         if (facing == 3) {
             if (pickupRight != 0) {
@@ -1310,7 +1310,7 @@ public final class CoffeeShop implements Listener {
         } else {
             handY = baseY - rightHand.getHeight();
         }
-        graphics.drawImage((fastMode ? imgFaceA : imgFaceB)[facing], drawX, handY, 33);
+        graphics.drawImage((girlBarista ? imgGirlFaces : imgBoyFaces)[facing], drawX, handY, 33);
         if ((facing != 3 && pickupLeft < 990) || (pickupLeft >= 990 && facing != 0)) {
             drawHandItems(graphics, true);
         }
@@ -1350,7 +1350,7 @@ public final class CoffeeShop implements Listener {
                 placement.row = x - offsetX * 2 + 59;
                 placement.col = y - 25 + 245;
                 if (left) {
-                    graphics.drawImage(imgCustomers[placement.sortKey], x - offsetX * 2, y - 25, 3);
+                    graphics.drawImage(imgMarks[placement.mark], x - offsetX * 2, y - 25, 3);
                 }
                 return;
             }
@@ -1433,7 +1433,7 @@ public final class CoffeeShop implements Listener {
         graphics.drawImage(imgCounterRight, imgCounterLeft.getWidth(), counterY + imgCounterBar.getHeight(), 40);
         int level;
         if ((level = upgradeLevels[3]) > 0) {
-            graphics.drawImage(imgPaused[level - 1], BaristaCanvas.viewWidth - 30, counterY + imgCounterBar.getHeight() - imgCounterBar.getHeight() / 5, 33);
+            graphics.drawImage(imgMusicPlayers[level - 1], BaristaCanvas.viewWidth - 30, counterY + imgCounterBar.getHeight() - imgCounterBar.getHeight() / 5, 33);
             smokeEffects.render(graphics);
         }
     }
@@ -1535,7 +1535,7 @@ public final class CoffeeShop implements Listener {
                 }
                 placement.row = 196;
                 placement.col = 200 + imgLeftFrames[0].getHeight() / 2;
-                graphics.drawImage(imgCustomers[placement.sortKey], 196, 200 + imgLeftFrames[0].getHeight() / 2, 36);
+                graphics.drawImage(imgMarks[placement.mark], 196, 200 + imgLeftFrames[0].getHeight() / 2, 36);
             }
         }
         if (slots[9] != null) {
@@ -1553,7 +1553,7 @@ public final class CoffeeShop implements Listener {
                 }
                 placement.row = 203;
                 placement.col = 262 + imgMidFrames[0].getHeight() / 2;
-                graphics.drawImage(imgCustomers[placement.sortKey], 203, 262 + imgMidFrames[0].getHeight() / 2, 6);
+                graphics.drawImage(imgMarks[placement.mark], 203, 262 + imgMidFrames[0].getHeight() / 2, 6);
                 if (bobTick < 20) {
                     graphics.drawImage(imgMidFrames[upgradeLevels[2] * 3], 203, 262, 20);
                 } else {
@@ -1566,7 +1566,7 @@ public final class CoffeeShop implements Listener {
                     }
                     placement.row = 203;
                     placement.col = 262 + imgMidFrames[0].getHeight() / 2;
-                    graphics.drawImage(imgCustomers[placement.sortKey], 203, 262 + imgMidFrames[0].getHeight() / 2, 6);
+                    graphics.drawImage(imgMarks[placement.mark], 203, 262 + imgMidFrames[0].getHeight() / 2, 6);
                 }
                 graphics.drawImage(imgMidFrames[upgradeLevels[2] * 3 + 2], 203, 262, 20);
             }
@@ -1589,7 +1589,7 @@ public final class CoffeeShop implements Listener {
                 }
                 placement.row = 201;
                 placement.col = 303 + imgRightFrames[0].getHeight() / 2;
-                graphics.drawImage(imgCustomers[placement.sortKey], 201, 303 + imgRightFrames[0].getHeight() / 2, 6);
+                graphics.drawImage(imgMarks[placement.mark], 201, 303 + imgRightFrames[0].getHeight() / 2, 6);
                 if (bobTick < 20) {
                     graphics.drawImage(imgRightFrames[upgradeLevels[2] * 2 + 1], 201, 303, 20);
                     return;
@@ -1603,7 +1603,7 @@ public final class CoffeeShop implements Listener {
                 }
                 placement.row = 201;
                 placement.col = 303 + imgRightFrames[0].getHeight() / 2;
-                graphics.drawImage(imgCustomers[placement.sortKey], 201, 303 + imgRightFrames[0].getHeight() / 2, 6);
+                graphics.drawImage(imgMarks[placement.mark], 201, 303 + imgRightFrames[0].getHeight() / 2, 6);
             }
             graphics.drawImage(imgRightFrames[upgradeLevels[2] * 2 + 1], 201, 303, 20);
         }
@@ -1630,7 +1630,7 @@ public final class CoffeeShop implements Listener {
                 int x = iconX[placement.unit.line + 1];
                 placement.row = iconX[placement.unit.line + 1];
                 placement.col = 195;
-                graphics.drawImage(imgCustomers[placement.sortKey], x, 195, 3);
+                graphics.drawImage(imgMarks[placement.mark], x, 195, 3);
             }
         }
     }
@@ -1987,7 +1987,7 @@ public final class CoffeeShop implements Listener {
                 dayEarnings[0] = savedEarnings3;
                 elapsedTicks = savedElapsed3;
                 day = savedDay3;
-                fastMode = savedFast3;
+                girlBarista = savedGirl3;
                 break;
             case 1:
                 startLevel(slot, savedLevel);
@@ -2001,7 +2001,7 @@ public final class CoffeeShop implements Listener {
                 dayEarnings[0] = savedEarnings;
                 elapsedTicks = savedElapsed;
                 day = savedDay;
-                fastMode = savedFast;
+                girlBarista = savedGirl;
                 break;
             case 3:
                 startLevel(slot, savedLevel2);
@@ -2015,7 +2015,7 @@ public final class CoffeeShop implements Listener {
                 dayEarnings[0] = savedEarnings2;
                 elapsedTicks = savedElapsed2;
                 day = savedDay2;
-                fastMode = savedFast2;
+                girlBarista = savedGirl2;
                 break;
             default:
                 break;
@@ -2044,7 +2044,7 @@ public final class CoffeeShop implements Listener {
                 savedDay3 = day;
                 savedMoney3 = moneyBox[0];
                 savedEarnings3 = dayEarnings[0];
-                savedFast3 = fastMode;
+                savedGirl3 = girlBarista;
                 break;
             case 1:
                 hasSave = true;
@@ -2056,7 +2056,7 @@ public final class CoffeeShop implements Listener {
                 savedDay = day;
                 savedMoney = moneyBox[0];
                 savedEarnings = dayEarnings[0];
-                savedFast = fastMode;
+                savedGirl = girlBarista;
                 break;
             case 3:
                 hasSecondSave = true;
@@ -2068,7 +2068,7 @@ public final class CoffeeShop implements Listener {
                 savedDay2 = day;
                 savedMoney2 = moneyBox[0];
                 savedEarnings2 = dayEarnings[0];
-                savedFast2 = fastMode;
+                savedGirl2 = girlBarista;
                 break;
             default:
                 break;
@@ -2152,7 +2152,7 @@ public final class CoffeeShop implements Listener {
             stream.writeInt(savedDay);
             stream.writeInt(savedMoney);
             stream.writeInt(savedEarnings);
-            stream.writeBoolean(savedFast);
+            stream.writeBoolean(savedGirl);
             stream.writeBoolean(hasSecondSave);
             stream.writeInt(savedLevel2);
             writeInts(stream, savedUpgrades2);
@@ -2160,7 +2160,7 @@ public final class CoffeeShop implements Listener {
             stream.writeInt(savedDay2);
             stream.writeInt(savedMoney2);
             stream.writeInt(savedEarnings2);
-            stream.writeBoolean(savedFast2);
+            stream.writeBoolean(savedGirl2);
             writeMatrix(stream, savedMatrix);
             stream.writeInt(cdA);
             stream.writeInt(cdB);
@@ -2187,7 +2187,7 @@ public final class CoffeeShop implements Listener {
             stream.writeInt(savedDay3);
             stream.writeInt(savedMoney3);
             stream.writeInt(savedEarnings3);
-            stream.writeBoolean(savedFast3);
+            stream.writeBoolean(savedGirl3);
             writeBooleans(stream, savedFlags);
         } catch (Throwable ex) {
             System.out.println("AZA bug in save");
@@ -2289,7 +2289,7 @@ public final class CoffeeShop implements Listener {
             savedDay = stream.readInt();
             savedMoney = stream.readInt();
             savedEarnings = stream.readInt();
-            savedFast = stream.readBoolean();
+            savedGirl = stream.readBoolean();
             hasSecondSave = stream.readBoolean();
             savedLevel2 = stream.readInt();
             savedUpgrades2 = readInts(stream);
@@ -2297,7 +2297,7 @@ public final class CoffeeShop implements Listener {
             savedDay2 = stream.readInt();
             savedMoney2 = stream.readInt();
             savedEarnings2 = stream.readInt();
-            savedFast2 = stream.readBoolean();
+            savedGirl2 = stream.readBoolean();
             savedMatrix = readMatrix(stream);
             cdA = stream.readInt();
             cdB = stream.readInt();
@@ -2324,7 +2324,7 @@ public final class CoffeeShop implements Listener {
             savedDay3 = stream.readInt();
             savedMoney3 = stream.readInt();
             savedEarnings3 = stream.readInt();
-            savedFast3 = stream.readBoolean();
+            savedGirl3 = stream.readBoolean();
             savedFlags = readBooleans(stream);
         } catch (Throwable ex) {
             System.out.println("AZA bug in load");

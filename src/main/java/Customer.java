@@ -281,7 +281,7 @@ public final class Customer
 		g.setClip(0, 0, BaristaCanvas.viewWidth, BaristaCanvas.viewHeight);
 		if (orderMeter != 0)
 		{
-			g.drawImage(CoffeeShop.imgCustomers[queueEntry.sortKey], x, y - CoffeeShop.imgCust1[sprite].getHeight() / 2, 0x20 | 0x1);
+			g.drawImage(CoffeeShop.imgMarks[queueEntry.mark], x, y - CoffeeShop.imgCust1[sprite].getHeight() / 2, 0x20 | 0x1);
 		}
 	}
 

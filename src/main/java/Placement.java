@@ -1,7 +1,7 @@
 public final class Placement {
     int row = 0;
     int col = 0;
-    int sortKey = -100;
+    int mark = -100;
     Customer unit;
     int index = 0;
     public boolean done = false;
@@ -9,8 +9,8 @@ public final class Placement {
     int[] tray;
     int[] counts;
 
-    public Placement(int sortKey) {
-        this.sortKey = sortKey;
+    public Placement(int mark) {
+        this.mark = mark;
     }
 
 }

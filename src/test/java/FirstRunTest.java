@@ -57,7 +57,7 @@ public class FirstRunTest {
 		Phone.press(Phone.FIRE);
 		Phone.frames(50);
 		assertEquals(289, BaristaCanvas.loadProgress);
-		assertNotNull(CoffeeShop.imgCustomers[6]);
+		assertNotNull(CoffeeShop.imgMarks[6]);
 		assertEquals(5, BaristaCanvas.state);
 		assertEquals("Hauptmen\u00fc|Spielen|Optionen|Hilfe|Statistik|Beenden", Phone.menu());
 		assertFalse(BaristaCanvas.isFirstRun);

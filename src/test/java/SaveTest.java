@@ -125,7 +125,7 @@ public class SaveTest {
 		CoffeeShop.savedUpgrades2 = new int[] { 1, 2, 3, 0 };
 		CoffeeShop.savedQueues = new int[][] { { 4 }, null };
 		CoffeeShop.savedUpgrades3 = new int[] { 3, 3, 2, 1 };
-		CoffeeShop.savedFast3 = true;
+		CoffeeShop.savedGirl3 = true;
 		CoffeeShop.savedFlags = new boolean[] { false, true };
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		CoffeeShop.writeSave(new DataOutputStream(bytes));
@@ -135,7 +135,7 @@ public class SaveTest {
 		CoffeeShop.playTimeMs = 0;
 		CoffeeShop.savedUpgrades2 = CoffeeShop.savedUpgrades3 = null;
 		CoffeeShop.savedQueues = null;
-		CoffeeShop.savedFast3 = false;
+		CoffeeShop.savedGirl3 = false;
 		CoffeeShop.savedFlags = null;
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 		CoffeeShop.readSave(in);
@@ -149,7 +149,7 @@ public class SaveTest {
 		assertArrayEquals(new int[] { 4 }, CoffeeShop.savedQueues[0]);
 		assertEquals(null, CoffeeShop.savedQueues[1]);
 		assertArrayEquals(new int[] { 3, 3, 2, 1 }, CoffeeShop.savedUpgrades3);
-		assertTrue(CoffeeShop.savedFast3);
+		assertTrue(CoffeeShop.savedGirl3);
 		assertTrue(CoffeeShop.savedFlags[1]);
 	}
 }

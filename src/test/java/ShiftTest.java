@@ -26,7 +26,7 @@ public class ShiftTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(9, BaristaCanvas.state);
 		Phone.press(Phone.RIGHT);
-		assertTrue(CoffeeShop.fastMode);
+		assertTrue(CoffeeShop.girlBarista);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, BaristaCanvas.state);
 		assertEquals(1, CoffeeShop.day);
