@@ -348,7 +348,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 				releaseIntro();
 				startPlay();
 				lastTime = System.currentTimeMillis();
-				Main.canvas.onStart(14, -1);
+				Main.canvas.handleAction(14, -1);
 			}
 			particles.update((int) frameTime);
 			needsRepaint = true;
@@ -668,7 +668,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 		}
 	}
 
-	public final void onStart(int id, int confirm) {
+	public final void handleAction(int id, int confirm) {
 		synchronized (Main.lock) {
 			switch (id) {
 			case 2:
@@ -688,7 +688,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 					playMusic();
 				} else if (musicBars[0] == 0 && musicOn[0] != 0) {
 					musicOn[0] = 0;
-					stopMusic2();
+					stopMusic();
 				}
 				break;
 			case 13:
@@ -710,7 +710,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 				MenuItem.clearStack();
 				if (langChosen) {
 					buildMenus();
-					Main.canvas.onStart(14, -1);
+					Main.canvas.handleAction(14, -1);
 				} else {
 					enterStartMenu();
 				}
@@ -723,7 +723,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 				        || (kind == 0 && CoffeeShop.hasThirdSave)) {
 					MenuItem.open(localStrings[109], 0, 1, false, 102, Main.canvas);
 				} else {
-					onStop(102, 0);
+					handleAnswer(102, 0);
 				}
 				break;
 			case 18:
@@ -806,7 +806,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 			return;
 		}
 		if (paused) {
-			resume2();
+			resumeGame();
 			return;
 		}
 		int key = mapKey(code);
@@ -853,9 +853,9 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 			if (key == -3 || key == -4)
 				CoffeeShop.girlBarista = !CoffeeShop.girlBarista;
 			else if (key == SoftKeys.softKeyLeft || key == -5)
-				onStart(7, pendingAction);
+				handleAction(7, pendingAction);
 			else if (key == SoftKeys.softKeyRight)
-				onStart(14, -1);
+				handleAction(14, -1);
 			break;
 		}
 		needsRepaint = true;
@@ -885,7 +885,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 		needsRepaint = true;
 	}
 
-	private static void resume2() {
+	private static void resumeGame() {
 		synchronized (Main.lock) {
 			if (paused) {
 				if (musicOn[0] != 0)
@@ -955,7 +955,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 			return;
 		}
 		if (paused) {
-			resume2();
+			resumeGame();
 			return;
 		}
 		pointerY = y;
@@ -1091,9 +1091,9 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 		                  Graphics.LEFT | Graphics.TOP);
 		helpMenu.addChild(MenuItem.createLabel(112, 8, 2, Main.canvas), false, 0, 0,
 		                  Graphics.LEFT | Graphics.TOP);
-		addBackButton(optionsMenu);
-		addBackButton(gameMenuA);
-		addBackButton(gameMenuB);
+		addMusicGauge(optionsMenu);
+		addMusicGauge(gameMenuA);
+		addMusicGauge(gameMenuB);
 		gameMenuA.addChild(MenuItem.createLinkItem(13, helpMenu, -1, -1, null), false, 0, 0,
 		                   Graphics.LEFT | Graphics.TOP);
 		gameMenuB.addChild(MenuItem.createLinkItem(13, helpMenu, -1, -1, null), false, 0, 0,
@@ -1115,13 +1115,9 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 		CoffeeShop.buildMainMenu();
 	}
 
-	private static final void addBackButton(MenuItem menu) {
+	private static final void addMusicGauge(MenuItem menu) {
 		menu.addChild(MenuItem.createGauge(17, musicBars, 10, -1, Main.canvas), false, 0, 0,
 		              Graphics.LEFT | Graphics.TOP);
-	}
-
-	private static void stopMusic2() {
-		MusicCanvas.stopMusic();
 	}
 
 	private static void playMusic() {
@@ -1183,7 +1179,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 		}
 	}
 
-	public final void onStop(int question, int answer) {
+	public final void handleAnswer(int question, int answer) {
 		System.out.println("Answer q: " + question + ", selection: " + answer);
 
 		MenuItem.active = false;
@@ -1191,7 +1187,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 		if (question == 100 && answer == 0) {
 			exitApp();
 		} else if (question == 101 && answer == 0) {
-			onStart(14, -1);
+			handleAction(14, -1);
 		} else if (question == 102 && answer == 0) {
 			MenuItem.current = settingsMenu;
 			setState(9);

@@ -379,8 +379,8 @@ public final class CoffeeShop implements Listener {
             roundMenu.addItem(MenuItem.createTextLabel(new StringBuffer().append(BaristaCanvas.localStrings[45]).append(dayEarnings[0]).toString(), -1, -1, null), true);
         }
         roundMenu.addChild(MenuItem.createLabel(6, 1, -1, Main.state), false, 0, BaristaCanvas.lineHeight / 2, 20);
-        roundMenu.append2(MenuItem.createLabel(39, 4, -1, Main.state));
-        roundMenu.append2(MenuItem.createLabel(37, 3, -1, Main.state));
+        roundMenu.append(MenuItem.createLabel(39, 4, -1, Main.state));
+        roundMenu.append(MenuItem.createLabel(37, 3, -1, Main.state));
     }
 
     private static void buildGameOverMenu() {
@@ -402,8 +402,8 @@ public final class CoffeeShop implements Listener {
             levelEndMenu.addItem(MenuItem.createLabel(75, -1, -1, null), true);
             levelEndMenu.addChild(MenuItem.createLabel(6, 14, -1, Main.canvas), false, 0, BaristaCanvas.lineGap, 20);
         } else {
-            levelEndMenu.append2(MenuItem.createLabel(6, 1, -1, Main.state));
-            levelEndMenu.append2(MenuItem.createLabel(37, 3, -1, Main.state));
+            levelEndMenu.append(MenuItem.createLabel(6, 1, -1, Main.state));
+            levelEndMenu.append(MenuItem.createLabel(37, 3, -1, Main.state));
         }
     }
 
@@ -412,7 +412,7 @@ public final class CoffeeShop implements Listener {
         for (int i = 0; i < 4; i++) {
             int level = upgradeLevels[i];
             String label = BaristaCanvas.localStrings[upgradeLabelIds[i][level]];
-            upgradeMenu.append2(MenuItem.createLabelImage(label, upgradeCosts[i][level], level, imgUpgradeIcons[i], 2, i, Main.state));
+            upgradeMenu.append(MenuItem.createLabelImage(label, upgradeCosts[i][level], level, imgUpgradeIcons[i], 2, i, Main.state));
         }
         upgradeMenu.data[0] = new StringBuffer().append(BaristaCanvas.localStrings[47]).append('$').append(moneyBox[0]).append(")").toString();
     }
@@ -2026,7 +2026,7 @@ public final class CoffeeShop implements Listener {
             clearPhase();
             buildUpgradeMenu();
             MenuItem.clearStack();
-            Main.state.onStart(4, -1);
+            Main.state.handleAction(4, -1);
             setPhase(1, 600);
         }
     }
@@ -2077,7 +2077,7 @@ public final class CoffeeShop implements Listener {
         buildMainMenu();
     }
 
-    public final void onStart(int command, int arg) {
+    public final void handleAction(int command, int arg) {
         switch (command) {
             case 1:
                 clearPhase();
@@ -2095,7 +2095,7 @@ public final class CoffeeShop implements Listener {
             case 3:
                 recordBest();
                 saveProgress();
-                Main.canvas.onStart(14, -1);
+                Main.canvas.handleAction(14, -1);
                 break;
             case 4:
                 MenuItem.show(upgradeMenu);
@@ -2118,7 +2118,7 @@ public final class CoffeeShop implements Listener {
         }
     }
 
-    public final void onStop(int command, int arg) {
+    public final void handleAnswer(int command, int arg) {
         MenuItem.active = false;
         MenuItem.title = null;
         if (command == 1000 && arg == 0) {

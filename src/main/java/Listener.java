@@ -1,5 +1,5 @@
 public interface Listener {
-  void onStart(int first, int second);
+  void handleAction(int id, int value);
 
-  void onStop(int first, int second);
+  void handleAnswer(int question, int answer);
 }

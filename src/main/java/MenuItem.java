@@ -282,7 +282,7 @@ public final class MenuItem
         {
             if (listener != null)
             {
-                listener.onStop(callbackId, selectedOption);
+                listener.handleAnswer(callbackId, selectedOption);
                 return;
             }
             active = false;
@@ -430,7 +430,7 @@ public final class MenuItem
     }
 
     /** Shorthand for addItem(item, false). */
-    public final void append2(MenuItem child)
+    public final void append(MenuItem child)
     {
         addItem(child, false);
     }
@@ -1042,7 +1042,7 @@ public final class MenuItem
                 ((int[]) (int[]) data[0])[0] = newVal;
                 if (callback != null)
                 {
-                    callback.onStart(id, oldVal);
+                    callback.handleAction(id, oldVal);
                 }
                 ((Canvas) Main.canvas).repaint();
             }
@@ -1166,7 +1166,7 @@ public final class MenuItem
 
         if ((keyCode == SoftKeys.softKeyRight || commandCode == -21) && stackCount >= 1)
         {
-            Main.canvas.onStart(13, -1);
+            Main.canvas.handleAction(13, -1);
             return true; // 'back' soft-key goes back
         }
         else
@@ -1203,7 +1203,7 @@ public final class MenuItem
         ((int[]) (int[]) data[0])[0] ^= 1;
         if (callback != null)
         {
-            callback.onStart(id, value);
+            callback.handleAction(id, value);
         }
         return true;
     }
@@ -1216,7 +1216,7 @@ public final class MenuItem
         show((MenuItem) data[1]);
         if (callback != null)
         {
-            callback.onStart(id, value);
+            callback.handleAction(id, value);
         }
         return true;
     }
@@ -1228,7 +1228,7 @@ public final class MenuItem
             return false;
         if (callback != null)
         {
-            callback.onStart(id, value);
+            callback.handleAction(id, value);
         }
         return true;
     }
@@ -1242,7 +1242,7 @@ public final class MenuItem
             ((int[]) (int[]) data[0])[0] -= 10;
             if (callback != null)
             {
-                callback.onStart(id, val);
+                callback.handleAction(id, val);
             }
             return true;
         }
@@ -1251,7 +1251,7 @@ public final class MenuItem
             ((int[]) (int[]) data[0])[0] += 10;
             if (callback != null)
             {
-                callback.onStart(id, val);
+                callback.handleAction(id, val);
             }
             return true;
         }

@@ -1,7 +1,4 @@
-import java.io.InputStream;
-
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -29,13 +26,12 @@ public class MusicCanvas extends GameCanvas {
             currentTrack = track;
             try {
                 if (player != null) {
-                    if (player.getState() == 400) {
+                    if (player.getState() == Player.STARTED) {
                         player.stop();
                     }
                     player.close();
                 }
-                InputStream resourceAsStream;
-                player = Manager.createPlayer(resourceAsStream = ((Object)Main.canvas).getClass().getResourceAsStream(track), "audio/midi");
+                player = Manager.createPlayer(Main.canvas.getClass().getResourceAsStream(track), "audio/midi");
                 player.prefetch();
                 player.setLoopCount(-1);
                 applyVolume(player, 0);
@@ -136,8 +132,7 @@ public class MusicCanvas extends GameCanvas {
             return;
         }
         try {
-            VolumeControl control;
-            (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(level);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(level);
         } catch (Throwable e) {
         }
     }
@@ -148,8 +143,7 @@ public class MusicCanvas extends GameCanvas {
 
     public static void applyVolume(Player player, int level) {
         try {
-            VolumeControl control;
-            (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(level);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(level);
         } catch (Throwable e) {
         }
     }

@@ -109,7 +109,7 @@ public final class Phone {
 
 	// Back to the main menu as the game goes there, its first item selected.
 	public static void home() {
-		Main.canvas.onStart(14, -1);
+		Main.canvas.handleAction(14, -1);
 		MenuItem.current.selectIndex(0);
 	}
 

@@ -35,7 +35,7 @@ public class SaveTest {
 		BaristaCanvas.initGame();
 		assertEquals(7, BaristaCanvas.state);
 		CoffeeShop.buildMainMenu();
-		Main.canvas.onStart(14, -1);
+		Main.canvas.handleAction(14, -1);
 	}
 
 	@Test

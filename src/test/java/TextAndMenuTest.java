@@ -85,10 +85,10 @@ public class TextAndMenuTest {
 	public void aDialogOffersItsOptionsAndAnswersItsListener() {
 		final int[] answer = { -1, -1 };
 		Listener listener = new Listener() {
-			public void onStart(int first, int second) {
+			public void handleAction(int id, int value) {
 			}
 
-			public void onStop(int id, int option) {
+			public void handleAnswer(int id, int option) {
 				answer[0] = id;
 				answer[1] = option;
 			}
