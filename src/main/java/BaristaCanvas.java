@@ -28,7 +28,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 	public static MenuItem mainMenuData = null;
 	public static MenuItem optionsMenu = null;
 	public static MenuItem helpMenu = null;
-	public static MenuItem settingsMenu = null;
+	public static MenuItem baristaMenu = null;
 
 	public static boolean paused = false;
 	public static boolean stopped = false;
@@ -1077,7 +1077,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 	}
 
 	private static void buildMenus() {
-		settingsMenu = MenuItem.createList(0, -1, 9, null, -1, -1, null);
+		baristaMenu = MenuItem.createList(0, -1, 9, null, -1, -1, null);
 
 		optionsMenu = MenuItem.createList(0, -1, 11, null, -1, -1, null);
 
@@ -1189,7 +1189,7 @@ public final class BaristaCanvas extends MusicCanvas implements Runnable, Listen
 		} else if (question == 101 && answer == 0) {
 			handleAction(14, -1);
 		} else if (question == 102 && answer == 0) {
-			MenuItem.current = settingsMenu;
+			MenuItem.current = baristaMenu;
 			setState(9);
 		}
 	}

@@ -635,48 +635,48 @@ public final class MenuItem
     }
 
     /** Ease the highlight position and height toward their targets. */
-    public final void animate(long elapsedNano)
+    public final void animate(long elapsed)
     {
         int needsRepaint = 0;
         int targetTop = state[2];
         int curTop = state[3];
         int targetHeight = state[4];
-        int copy_of_state_5 = state[5];
+        int curHeight = state[5];
 
         // top position
-        long dTop = (((curTop - targetTop) >> 8) * elapsedNano);
+        long dTop = (((curTop - targetTop) >> 8) * elapsed);
         if (curTop < targetTop)
         {
-            if ((curTop -= (dTop - elapsedNano * 1000)) > targetTop)
+            if ((curTop -= (dTop - elapsed * 1000)) > targetTop)
                 curTop = targetTop;
             needsRepaint = 1;
         }
         else if (curTop > targetTop)
         {
-            if ((curTop -= (dTop + elapsedNano * 1000)) < targetTop)
+            if ((curTop -= (dTop + elapsed * 1000)) < targetTop)
                 curTop = targetTop;
             needsRepaint = 1;
         }
 
         // height
-        long dHeight = (((copy_of_state_5 - targetHeight) >> 8) * elapsedNano);
-        if (copy_of_state_5 < targetHeight)
+        long dHeight = (((curHeight - targetHeight) >> 8) * elapsed);
+        if (curHeight < targetHeight)
         {
-            if ((copy_of_state_5 -= (dHeight - elapsedNano * 1000)) > targetHeight)
-                copy_of_state_5 = targetHeight;
+            if ((curHeight -= (dHeight - elapsed * 1000)) > targetHeight)
+                curHeight = targetHeight;
             needsRepaint = 1;
         }
-        else if (copy_of_state_5 > targetHeight)
+        else if (curHeight > targetHeight)
         {
-            if ((copy_of_state_5 -= (dHeight + elapsedNano * 1000)) < targetHeight)
-                copy_of_state_5 = targetHeight;
+            if ((curHeight -= (dHeight + elapsed * 1000)) < targetHeight)
+                curHeight = targetHeight;
             needsRepaint = 1;
         }
 
         state[2] = targetTop;
         state[3] = curTop;
         state[4] = targetHeight;
-        state[5] = copy_of_state_5;
+        state[5] = curHeight;
 
         if (needsRepaint != 0)
             BaristaCanvas.needsRepaint = true;
@@ -812,7 +812,7 @@ public final class MenuItem
         int clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.setClip(0, clipY, BaristaCanvas.viewWidth, clipH);
 
-        Image toggle = ((int[]) (int[]) data[0])[0] == 1 ? CoffeeShop.imgLampC : CoffeeShop.imgLampB;
+        Image toggle = ((int[]) data[0])[0] == 1 ? CoffeeShop.imgLampC : CoffeeShop.imgLampB;
 
         g.drawImage(toggle, ix, iy + BaristaCanvas.lineHeight / 2, 6);
         g.setClip(clipX, clipY, clipW, clipH);
@@ -901,7 +901,7 @@ public final class MenuItem
     private void drawIndex(Graphics g)
     {
         String text = (String) data[1]; // cached display text
-        int[] idxData = (int[]) (int[]) data[0]; // [0] = current value
+        int[] idxData = (int[]) data[0]; // [0] = current value
 
         if (text == null || idxData[0] != state[0])
         {
@@ -923,7 +923,7 @@ public final class MenuItem
         y += (BaristaCanvas.lineHeight + 1);
 
         int barH = BaristaCanvas.lineHeight / 3;
-        int gaugeVal = ((int[]) (int[]) data[0])[0]; // current value 0-100
+        int gaugeVal = ((int[]) data[0])[0]; // current value 0-100
 
         if ((1 & alignment) != 0)
             x -= 60;
@@ -1037,9 +1037,9 @@ public final class MenuItem
             if (newVal > 100) newVal = 100;
             if (newVal < 0) newVal = 0;
             int oldVal;
-            if ((oldVal = ((int[]) (int[]) data[0])[0]) != newVal)
+            if ((oldVal = ((int[]) data[0])[0]) != newVal)
             {
-                ((int[]) (int[]) data[0])[0] = newVal;
+                ((int[]) data[0])[0] = newVal;
                 if (callback != null)
                 {
                     callback.handleAction(id, oldVal);
@@ -1200,7 +1200,7 @@ public final class MenuItem
     {
         if (keyCode != -5 && keyCode != SoftKeys.softKeyLeft)
             return false;
-        ((int[]) (int[]) data[0])[0] ^= 1;
+        ((int[]) data[0])[0] ^= 1;
         if (callback != null)
         {
             callback.handleAction(id, value);
@@ -1236,10 +1236,10 @@ public final class MenuItem
     /** CHOICE / GAUGE / PICKER: increment or decrement value by 10. */
     private boolean adjustSlider(int keyCode)
     {
-        int val = ((int[]) (int[]) data[0])[0];
+        int val = ((int[]) data[0])[0];
         if (keyCode == -3 && val > 0)
         {
-            ((int[]) (int[]) data[0])[0] -= 10;
+            ((int[]) data[0])[0] -= 10;
             if (callback != null)
             {
                 callback.handleAction(id, val);
@@ -1248,7 +1248,7 @@ public final class MenuItem
         }
         if (keyCode == -4 && val < 100)
         {
-            ((int[]) (int[]) data[0])[0] += 10;
+            ((int[]) data[0])[0] += 10;
             if (callback != null)
             {
                 callback.handleAction(id, val);
